@@ -1,0 +1,24 @@
+package cc.catalysts.eeuro.android.core.repository;
+
+import cc.catalysts.eeuro.shared.entities.RedeemVouchersDto;
+import cc.catalysts.eeuro.shared.entities.VoucherDto;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public interface IVoucherRepository {
+
+	/**
+	 * Loads redeem vouchers from a file stream.
+	 */
+	RedeemVouchersDto loadFromData(FileInputStream data) throws IllegalStateException, IOException;
+	boolean saveVoucher(VoucherDto voucher, OutputStream out);
+	RedeemVouchersDto getRedeemVouchers();
+	/**
+	 * Creates a new RedeemVouchersDto for the given voucher id, title and currency.
+	 */
+	RedeemVouchersDto createNewRedeemVouchers(long labeldVoucherId, String title, String currency);
+	void unload();
+
+}
