@@ -110,7 +110,7 @@ public final class JsonHttpClient {
 		final HttpPost httpPost = new HttpPost(webserviceUrl + url);
 		secure(httpPost);
 
-		StringEntity entity = new StringEntity(mapper.writeValueAsString(content));
+		StringEntity entity = new StringEntity(mapper.writeValueAsString(content), "UTF-8");
 		entity.setContentType("application/json");
 		entity.setContentEncoding("UTF-8");
 		httpPost.setEntity(entity);
