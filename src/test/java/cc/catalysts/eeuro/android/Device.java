@@ -1,0 +1,749 @@
+package cc.catalysts.eeuro.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import stubs.server.ServerStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part when the app runs under Robolectric: starts the app from its manifest, follows the
+ * activities and services it starts, delivers results and back presses, runs the main looper, waits for the
+ * app's worker threads, takes a user's steps and prints what the screen shows. Used by {@link Launcher} and
+ * by the tests.
+ */
+public class Device {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** activity started for a result → its parent and request code */
+    private final Map<Activity, Object[]> forResult = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Set<Thread> baseThreads = new HashSet<>();
+    private final List<String> outside = new ArrayList<>();
+    private int toasts = ShadowToast.shownToastCount();
+
+    /** Starts the server stand-in and the app's launcher activity, and waits until the app settles. */
+    public static Device start() throws java.io.IOException {
+        int port = ServerStandIn.start();
+        java.net.HttpURLConnection reset = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + port + "/admin/reset").openConnection();
+        reset.setRequestMethod("POST");
+        reset.getResponseCode();
+        Device d = new Device();
+        d.launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        d.settle();
+        return d;
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private Device() {
+        baseThreads.addAll(Thread.getAllStackTraces().keySet());
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(locationManager()).setProviderEnabled(provider, true);
+        }
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION}) {
+            if (sm.getDefaultSensor(type) == null) {
+                shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(type));
+            }
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs one step (see README) and returns the screen after it. */
+    public String step(String line) throws Exception {
+        String[] w = line.trim().split("\\s+");
+        String rest = line.trim().substring(w[0].length()).trim();
+        Activity top = top();
+        switch (w[0]) {
+            case "click":
+                View v = view(w[1]);
+                if (!v.performClick()) {
+                    v.callOnClick();
+                }
+                break;
+            case "item": {
+                AdapterView<?> list = list();
+                int pos = Integer.parseInt(w[1]);
+                list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+                break;
+            }
+            case "check": {
+                AbsListView list = (AbsListView) list();
+                int pos = Integer.parseInt(w[1]);
+                list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+                break;
+            }
+            case "type":
+                ((TextView) view(w[1])).setText(rest.substring(w[1].length()).trim());
+                break;
+            case "back":
+                top.onBackPressed();
+                break;
+            case "menu":
+                shadowOf(top).clickMenuItem(id(w[1]));
+                break;
+            case "dialog":
+                dialog(w[1]);
+                break;
+            case "web":
+                web(w);
+                break;
+            case "location":
+                location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                break;
+            case "orientation":
+                orientation(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]));
+                break;
+            case "scan":
+                scan(rest);
+                break;
+            case "push":
+                app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                        .setPackage(app.getPackageName()).putExtra("title", w[1]).putExtra("payload", w[2]).putExtra("id", w[3]));
+                break;
+            case "notification":
+                notification(Integer.parseInt(w[1])).contentIntent.send();
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(w[1])));
+                break;
+            case "png":
+                png(w[1]);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + line);
+        }
+        settle();
+        return screen();
+    }
+
+    // ---- the device's part
+
+    /** Runs the main looper, starts what the app asked for and waits for its threads, until nothing moves. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = followServices() | followActivities() | closeFinished();
+            if (moved || busy()) {
+                quiet = 0;
+                sleep(moved ? 0 : 20);
+            } else {
+                // what the app posted for later (a second or two) runs too
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+                quiet++;
+            }
+        }
+    }
+
+    private boolean followActivities() {
+        boolean moved = false;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowApp.getNextStartedActivityForResult()) != null) {
+            moved = true;
+            launch(started.intent, started.requestCode);
+        }
+        return moved;
+    }
+
+    private void launch(Intent intent) {
+        launch(intent, -1);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void launch(Intent intent, int requestCode) {
+        Class<? extends Activity> cls = resolveActivity(intent);
+        if (cls == null) {
+            outside.add(intent.toUri(0));
+            return;
+        }
+        Activity parent = top();
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                destroy(stack.get(stack.size() - 1));
+            }
+            parent = null;
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() == cls) {
+                    while (stack.size() > i) {
+                        destroy(stack.get(stack.size() - 1));
+                    }
+                    parent = top();
+                    break;
+                }
+            }
+        }
+        intent.setComponent(new ComponentName(app, cls));
+        if (parent != null && !parent.isFinishing()) {
+            stackOf(parent).pause();
+        }
+        ActivityController controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        if (requestCode >= 0 && parent != null) {
+            forResult.put((Activity) controller.get(), new Object[]{parent, requestCode});
+        }
+        controller.setup();
+        if (parent != null && !parent.isFinishing() && stack.contains(stackOf(parent))) {
+            stackOf(parent).stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> resolveActivity(Intent intent) {
+        String name = null;
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            name = intent.getComponent().getClassName();
+        } else if (intent.getComponent() == null) {
+            for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(intent, 0)) {
+                if (ri.activityInfo.packageName.equals(app.getPackageName())) {
+                    name = ri.activityInfo.name;
+                }
+            }
+        }
+        try {
+            return name == null ? null : (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private ActivityController<? extends Activity> stackOf(Activity a) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Takes finished activities off the stack, hands results back and resumes the one below. */
+    private boolean closeFinished() {
+        boolean moved = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            Activity a = c.get();
+            if (!a.isFinishing()) {
+                continue;
+            }
+            moved = true;
+            boolean wasTop = i == stack.size() - 1;
+            destroy(c);
+            Object[] parent = forResult.remove(a);
+            Activity below = top();
+            if (wasTop && below != null) {
+                ActivityController<? extends Activity> b = stackOf(below);
+                b.restart().start();
+                if (parent != null && parent[0] == below) {
+                    shadowOf(below).callOnActivityResult((Integer) parent[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                }
+                b.resume();
+            }
+        }
+        return moved;
+    }
+
+    private void destroy(ActivityController<? extends Activity> c) {
+        stack.remove(c);
+        try {
+            c.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // already paused or stopped
+            try {
+                c.destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private boolean followServices() {
+        boolean moved = false;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            moved = true;
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+            if (name == null) {
+                ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+                name = ri == null ? null : ri.serviceInfo.name;
+            }
+            if (name == null) {
+                continue;
+            }
+            ServiceController controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, controller);
+            } else {
+                controller.withIntent(intent);
+            }
+            controller.startCommand(0, 1);
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (c != null) {
+                c.destroy();
+            }
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+                moved = true;
+            }
+        }
+        return moved;
+    }
+
+    /** True while a thread the app started is working (not waiting on a looper or a queue). */
+    private boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (baseThreads.contains(t) || t == Thread.currentThread() || !t.isAlive()) {
+                continue;
+            }
+            boolean idle = false;
+            for (StackTraceElement f : e.getValue()) {
+                String m = f.getClassName() + "." + f.getMethodName();
+                if (m.startsWith("android.os.MessageQueue.next") || m.contains("BlockingQueue.take")
+                        || m.contains("ThreadPoolExecutor.getTask") || m.startsWith("sun.net.httpserver.ServerImpl$Dispatcher")) {
+                    idle = true;
+                    break;
+                }
+            }
+            Thread.State s = t.getState();
+            if (!idle && (s == Thread.State.RUNNABLE || s == Thread.State.BLOCKED || isSleeping(e.getValue()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isSleeping(StackTraceElement[] st) {
+        return st.length > 0 && st[0].getClassName().equals("java.lang.Thread") && st[0].getMethodName().startsWith("sleep");
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- steps
+
+    private int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    private View view(String name) {
+        View v = top().getWindow().getDecorView().findViewById(id(name));
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getSimpleName());
+        }
+        return v;
+    }
+
+    private AdapterView<?> list() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+            return ((AlertDialog) d).getListView();
+        }
+        return (AdapterView<?>) find(top().getWindow().getDecorView(), AdapterView.class);
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void dialog(String what) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog) {
+            AlertDialog a = (AlertDialog) d;
+            if (what.matches("\\d+")) {
+                ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(a)).clickOnItem(Integer.parseInt(what));
+            } else {
+                a.getButton("ok".equals(what) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+        } else if (d != null) {
+            d.cancel();
+        }
+    }
+
+    /** Calls what the shown page's script would call: window.action.doAction(action, params...). */
+    private void web(String[] w) throws Exception {
+        WebView web = (WebView) find(top().getWindow().getDecorView(), WebView.class);
+        Object bridge = shadowOf(web).getJavascriptInterface("action");
+        Object[] args = new Object[w.length - 1];
+        System.arraycopy(w, 1, args, 0, args.length);
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals("doAction") && m.getParameterTypes().length == args.length) {
+                m.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no doAction with " + (args.length - 1) + " parameters");
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public void location(double lat, double lon) {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            l.setAccuracy(10);
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager()).simulateLocation(l);
+        }
+        ProximityAlerts.check(lat, lon);
+    }
+
+    /** The phone's attitude, in degrees, as the accelerometer and the compass would report it. */
+    private void orientation(float azimuth, float pitch, float roll) {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        double a = Math.toRadians(azimuth), p = Math.toRadians(pitch), r = Math.toRadians(roll);
+        // gravity and the magnetic field (pointing north, downwards) in the device's frame
+        float[] g = rotate(new float[]{0, 0, 9.81f}, a, p, r);
+        float[] m = rotate(new float[]{0, 22f, -40f}, a, p, r);
+        send(sm, Sensor.TYPE_ACCELEROMETER, g);
+        send(sm, Sensor.TYPE_MAGNETIC_FIELD, m);
+        send(sm, Sensor.TYPE_ORIENTATION, new float[]{azimuth, pitch, roll});
+    }
+
+    /** World (east, north, up) vector into device coordinates for the given azimuth, pitch and roll. */
+    private static float[] rotate(float[] v, double a, double p, double r) {
+        // undo azimuth (about z), then pitch (about x), then roll (about y)
+        double x = v[0] * Math.cos(a) - v[1] * Math.sin(a);
+        double y = v[0] * Math.sin(a) + v[1] * Math.cos(a);
+        double z = v[2];
+        double y2 = y * Math.cos(p) + z * Math.sin(p);
+        double z2 = -y * Math.sin(p) + z * Math.cos(p);
+        double x3 = x * Math.cos(r) - z2 * Math.sin(r);
+        double z3 = x * Math.sin(r) + z2 * Math.cos(r);
+        return new float[]{(float) x3, (float) y2, (float) z3};
+    }
+
+    private static void send(SensorManager sm, int type, float[] values) {
+        Sensor s = sm.getDefaultSensor(type);
+        SensorEvent e = SensorEventBuilder.newBuilder().setSensor(s).setValues(values)
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build();
+        shadowOf(sm).sendSensorEventToListeners(e, s);
+    }
+
+    /** Shows a QR code of the text to the camera: one preview frame (NV21, luminance first). */
+    private void scan(String text) throws Exception {
+        Camera camera = camera(top());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height, side = Math.min(w, h) * 3 / 4;
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0xFF);
+        int x0 = (w - side) / 2, y0 = (h - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (qr.get(x, y)) {
+                    frame[(y0 + y) * w + x0 + x] = 0;
+                }
+            }
+        }
+        java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** The camera the screen (or one of its views) holds. */
+    private static Camera camera(Object holder) throws IllegalAccessException {
+        for (Class<?> c = holder.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                f.setAccessible(true);
+                if (Camera.class.isAssignableFrom(f.getType()) && f.get(holder) != null) {
+                    return (Camera) f.get(holder);
+                }
+            }
+        }
+        throw new IllegalStateException("no camera open on " + holder.getClass().getSimpleName());
+    }
+
+    private Notification notification(int n) {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.get(n);
+    }
+
+    /** Writes a picture of the top screen (drawn as the window shows it). */
+    public void png(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // ---- the screen
+
+    /** What the screen shows: activity, texts and buttons by id, list rows, page, dialog, toast, notifications. */
+    public String screen() {
+        StringBuilder s = new StringBuilder();
+        Activity top = top();
+        s.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName()).append('\n');
+        if (top != null) {
+            print(top.getWindow().getDecorView(), s);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            s.append("dialog:");
+            if (d instanceof AlertDialog) {
+                ShadowAlertDialog sd = org.robolectric.shadow.api.Shadow.extract(d);
+                append(s, " ", sd.getTitle());
+                append(s, " | ", sd.getMessage());
+                if (sd.getItems() != null) {
+                    for (int i = 0; i < sd.getItems().length; i++) {
+                        s.append("\n  [").append(i).append("] ").append(sd.getItems()[i]);
+                    }
+                }
+                for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                    if (((AlertDialog) d).getButton(b) != null && ((AlertDialog) d).getButton(b).getVisibility() == View.VISIBLE) {
+                        s.append(" [").append(b == AlertDialog.BUTTON_POSITIVE ? "ok: " : "cancel: ").append(((AlertDialog) d).getButton(b).getText()).append(']');
+                    }
+                }
+            } else {
+                print(d.getWindow().getDecorView(), s);
+            }
+            s.append('\n');
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            s.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (int i = 0; i < all.size(); i++) {
+            Notification n = all.get(i);
+            s.append("notification ").append(i).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        for (String uri : outside) {
+            s.append("opened outside the app: ").append(uri).append('\n');
+        }
+        outside.clear();
+        return s.toString();
+    }
+
+    private static void append(StringBuilder s, String sep, CharSequence text) {
+        if (text != null && text.length() > 0) {
+            s.append(sep).append(text);
+        }
+    }
+
+    private void print(View v, StringBuilder s) {
+        if (!v.isShown()) {
+            return;
+        }
+        String name = v.getId() > 0 ? name(v.getId()) : null;
+        if (v instanceof WebView) {
+            s.append(name).append(": page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append('\n');
+        } else if (v instanceof AbsListView) {
+            Adapter a = ((AbsListView) v).getAdapter();
+            s.append(name == null ? "list" : name).append(": ").append(a == null ? 0 : a.getCount()).append(" rows\n");
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                texts(a.getView(i, null, (ViewGroup) v), row);
+                s.append("  [").append(i).append("]").append(row).append('\n');
+            }
+            return;
+        } else if (v.getClass().getName().startsWith("com.google.android.maps.MapView") || v.getClass().getName().endsWith("MyMapView")) {
+            s.append(name).append(": ").append(v).append('\n');
+        } else if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0 || v instanceof EditText || v.isClickable()) {
+                s.append(name == null ? "text" : name).append(": ").append(t.getText());
+                if (v instanceof CompoundButton) {
+                    s.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+                }
+                s.append('\n');
+            }
+        } else if (name != null && (v.isClickable() || v instanceof ImageView && v.hasOnClickListeners())) {
+            s.append(name).append(" (button)\n");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i), s);
+            }
+        }
+    }
+
+    private static void texts(View v, StringBuilder row) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            row.append(" | ").append(((TextView) v).getText());
+            if (v instanceof CompoundButton) {
+                row.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), row);
+            }
+        }
+    }
+
+    private String name(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The device's location service for proximity alerts: Robolectric's location manager keeps none, so this
+     * shadow keeps them and fires each one when a location enters or leaves its radius.
+     */
+    @Implements(LocationManager.class)
+    public static class ProximityAlerts extends ShadowLocationManager {
+        private static final Map<PendingIntent, double[]> alerts = new LinkedHashMap<>();
+        private static final Set<PendingIntent> inside = new HashSet<>();
+
+        @Implementation
+        protected void addProximityAlert(double latitude, double longitude, float radius, long expiration, PendingIntent intent) {
+            alerts.put(intent, new double[]{latitude, longitude, radius});
+            inside.remove(intent);
+        }
+
+        @Implementation
+        protected void removeProximityAlert(PendingIntent intent) {
+            alerts.remove(intent);
+            inside.remove(intent);
+        }
+
+        public static int count() {
+            return alerts.size();
+        }
+
+        @Resetter
+        public static void clearAlerts() {
+            ShadowLocationManager.reset();
+            alerts.clear();
+            inside.clear();
+        }
+
+        static void check(double lat, double lon) {
+            for (Map.Entry<PendingIntent, double[]> a : new ArrayList<>(alerts.entrySet())) {
+                float[] d = new float[1];
+                Location.distanceBetween(lat, lon, a.getValue()[0], a.getValue()[1], d);
+                boolean in = d[0] <= a.getValue()[2];
+                if (in != inside.contains(a.getKey())) {
+                    if (in) {
+                        inside.add(a.getKey());
+                    } else {
+                        inside.remove(a.getKey());
+                    }
+                    try {
+                        a.getKey().send(app(), 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, in));
+                    } catch (PendingIntent.CanceledException e) {
+                        alerts.remove(a.getKey());
+                    }
+                }
+            }
+        }
+    }
+}
