@@ -326,7 +326,7 @@ public abstract class CpApplication extends Application {
 	public boolean loadNewsListAsync() {
 		boolean success = false;
 		if (hasNetworkConnection()){
-			Intent serviceIntent = new Intent(getFullIntentAction("CONNECTIVITY_SERVICE"));
+			Intent serviceIntent = new Intent(getFullIntentAction("CONNECTIVITY_SERVICE")).setPackage(getPackageName());
 			// Add new parameters as "extras" to the intent:
 			serviceIntent.putExtra("action", 1);
 			success = startService(serviceIntent) != null;

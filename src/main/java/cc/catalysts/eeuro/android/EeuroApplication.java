@@ -1688,7 +1688,7 @@ public class EeuroApplication extends CpApplication
   private void sendRedeemVouchersAsync(boolean sendEmpty, boolean isLogin, boolean isStartup) {
     // The action is built by getFullIntentAction from "CONNECTIVITY_SERVICE". The extras are read
     // by the service that handles it.
-    Intent i = new Intent(getFullIntentAction("CONNECTIVITY_SERVICE"));
+    Intent i = new Intent(getFullIntentAction("CONNECTIVITY_SERVICE")).setPackage(getPackageName());
     i.putExtra("send_empty", sendEmpty);
     i.putExtra("login", isLogin);
     i.putExtra("is_startup", isStartup);

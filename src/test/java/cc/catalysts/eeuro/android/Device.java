@@ -746,4 +746,20 @@ public class Device {
             }
         }
     }
+
+    /**
+     * The device's asset listing: a folder lists its own entries, as on a device (Robolectric's lists every
+     * file below it, path and all).
+     */
+    @Implements(value = android.content.res.AssetManager.class, minSdk = 34)
+    public static class Assets extends org.robolectric.shadows.ShadowArscAssetManager14 {
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws java.io.IOException {
+            Set<String> names = new java.util.LinkedHashSet<>();
+            for (String entry : org.robolectric.shadows.ShadowArscAssetManager10.nativeList(ptr, path)) {
+                names.add(entry.split("/")[0]);
+            }
+            return names.toArray(new String[0]);
+        }
+    }
 }

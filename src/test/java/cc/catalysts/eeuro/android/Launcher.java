@@ -4,7 +4,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -19,17 +18,23 @@ import java.util.List;
  * input, and prints the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.ProximityAlerts.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     public static void main(String[] args) {
         System.setProperty("launcher.steps", String.join("\n", args));
-        System.exit(new JUnitCore().run(Launcher.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = new JUnitCore().run(Launcher.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("launcher.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.err;
+        }
         Device device = Device.start();
         System.out.print(device.screen());
         String given = System.getProperty("launcher.steps", "");
