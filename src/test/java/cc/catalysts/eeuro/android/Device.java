@@ -107,6 +107,14 @@ public class Device {
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(locationManager()).setProviderEnabled(provider, true);
         }
+        // a browser, for the web pages the app opens outside
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -251,14 +259,14 @@ public class Device {
         }
         intent.setComponent(new ComponentName(app, cls));
         if (parent != null && !parent.isFinishing()) {
-            stackOf(parent).pause();
+            stackOf(parent).windowFocusChanged(false).pause();
         }
         ActivityController controller = Robolectric.buildActivity(cls, intent);
         stack.add(controller);
         if (requestCode >= 0 && parent != null) {
             forResult.put((Activity) controller.get(), new Object[]{parent, requestCode});
         }
-        controller.setup();
+        controller.setup().windowFocusChanged(true);
         if (parent != null && !parent.isFinishing() && stack.contains(stackOf(parent))) {
             stackOf(parent).stop();
         }
@@ -312,7 +320,7 @@ public class Device {
                 if (parent != null && parent[0] == below) {
                     shadowOf(below).callOnActivityResult((Integer) parent[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                 }
-                b.resume();
+                b.resume().windowFocusChanged(true);
             }
         }
         return moved;

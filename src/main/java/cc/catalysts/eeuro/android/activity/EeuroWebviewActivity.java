@@ -29,6 +29,7 @@ public abstract class EeuroWebviewActivity extends
      */
     protected void create(Bundle savedInstanceState, int contentViewId, String... webActionParamNames) {
         super.setContentViewId(contentViewId <= 0 ? R.layout.activity_webview : contentViewId);
+        getIntent().putExtra(EXTRA_WEB_ACTION_PARAMS, webActionParamNames);
         super.onCreate(savedInstanceState);
 
         // Web links open outside this view.
