@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Starts the server stand-in and the app under Robolectric. Steps (one a line) come as arguments or on
-# standard input, e.g.: ./start.sh "click mainBtnAdvantages" "item 0" back
+# standard input, e.g.: ./start.sh back "click mainBtnAdvantages" "item 0"
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test >&2
+build=${BUILD_DIR:-$PWD/target}
+mvn -q -Dbuild.dir="$build" test-compile dependency:build-classpath -Dmdep.outputFile="$build/test.classpath" -Dmdep.includeScope=test >&2
 exec java -Drobolectric.usePreinstrumentedJars=false ${JAVA_OPTS:-} \
-    -cp "target/test-classes:target/classes:target/aar/monitor/classes.jar:$(cat target/test.classpath)" \
+    -cp "$build/test-classes:$build/classes:$build/aar/monitor/classes.jar:$(cat "$build/test.classpath")" \
     cc.catalysts.eeuro.android.Launcher "$@"
