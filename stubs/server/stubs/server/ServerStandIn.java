@@ -63,7 +63,8 @@ import java.util.zip.ZipOutputStream;
  * <li>GET /api/newscont, GET /api/news, POST /api/downloadnews, GET /api/setAllNewsRead,
  * POST /api/registerpushclient/android, GET /assets/&lt;path&gt; (news logos)</li>
  * <li>for tests and the launcher: POST /admin/news (add a news item), POST /admin/appdata?issuerId=
- * (publish the newer app data), POST /admin/reset (back to the initial state), GET /admin/ping</li>
+ * (publish the newer app data), POST /admin/reachable?on=false|true (the device's network off or on),
+ * POST /admin/reset (back to the initial state), GET /admin/ping</li>
  * </ul>
  * The issuer data is the app's own: the encrypted data.json of each src/main/assets/export&lt;id&gt;
  * folder. The initial state (users, charging codes, news, newer app data) is
@@ -129,6 +130,8 @@ public class ServerStandIn implements HttpHandler {
 	private final File assets;
 	private final File dataFile;
 	private State state;
+	/** False while the device's network is off: calls other than /admin/ are closed unanswered. */
+	private volatile boolean reachable;
 
 	public ServerStandIn(File baseDir) throws IOException {
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -191,6 +194,7 @@ public class ServerStandIn implements HttpHandler {
 	/** Back to the initial state of the data file. */
 	public synchronized void reset() throws IOException {
 		state = mapper.readValue(dataFile, State.class);
+		reachable = true;
 	}
 
 	// ---------------------------------------------------------------- HTTP
@@ -201,6 +205,10 @@ public class ServerStandIn implements HttpHandler {
 			String path = ex.getRequestURI().getPath();
 			String call = ex.getRequestMethod() + " " + path;
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			if (!reachable && !path.startsWith("/admin/")) {
+				ex.close();
+				return;
+			}
 			byte[] body = readAll(ex.getRequestBody());
 			if (call.equals("POST /api/redeemvoucher")) {
 				json(ex, redeem(mapper.readValue(body, RedeemVouchersDto.class)));
@@ -234,6 +242,9 @@ public class ServerStandIn implements HttpHandler {
 				json(ex, addNews(mapper.readValue(body, News.class)));
 			} else if (call.equals("POST /admin/appdata")) {
 				json(ex, offerAppData(number(q, "issuerId", 0)));
+			} else if (call.equals("POST /admin/reachable")) {
+				reachable = !"false".equals(q.get("on"));
+				json(ex, reachable);
 			} else if (call.equals("POST /admin/reset")) {
 				reset();
 				json(ex, true);

@@ -18,6 +18,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
     private final int markerHeight;
     private BalloonOverlayView<Item> balloonView;
     private int currentFocusedIndex = -1;
+    private Item currentFocusedItem;
 
     public BalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
         super(defaultMarker);
@@ -32,7 +33,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 
     /** The item whose balloon is open, or null. */
     public Item getCurrentFocusedItem() {
-        return currentFocusedIndex >= 0 ? getItem(currentFocusedIndex) : null;
+        return currentFocusedItem;
     }
 
     public void hideBalloon() {
@@ -40,20 +41,22 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
             balloonView.setVisibility(View.GONE);
         }
         currentFocusedIndex = -1;
+        currentFocusedItem = null;
     }
 
     @Override
     protected boolean onTap(final int index) {
         currentFocusedIndex = index;
         Item item = getItem(index);
+        currentFocusedItem = item;
         if (balloonView == null) {
             int layout = mapView.getResources().getIdentifier("balloon_overlay", "layout",
                     mapView.getContext().getPackageName());
             balloonView = new BalloonOverlayView<Item>(mapView.getContext(), markerHeight, layout);
             balloonView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (currentFocusedIndex >= 0) {
-                        onBalloonTap(currentFocusedIndex, getItem(currentFocusedIndex));
+                    if (currentFocusedItem != null) {
+                        onBalloonTap(currentFocusedIndex, currentFocusedItem);
                     }
                 }
             });

@@ -2,11 +2,13 @@
  * Stand-in for com.google.android.gcm.GCMRegistrar of the GCM client library (the push service
  * is not available here): registering stores a generated registration id and sends the app the
  * registration intent (com.google.android.c2dm.intent.REGISTRATION, extra registration_id), which
- * the app's GCM receiver hands to its GCMIntentService, so onRegistered runs; unregistering
- * clears it and sends the intent with the extra unregistered.
+ * the app's GCM receiver hands to its GCMIntentService, so onRegistered runs; without a Google
+ * account on the device the intent carries the error ACCOUNT_MISSING instead. Unregistering
+ * clears the id and sends the intent with the extra unregistered.
  */
 package com.google.android.gcm;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +55,12 @@ public final class GCMRegistrar {
         return prefs(context).getString(PROPERTY_REG_ID, "");
     }
 
+    /** Registration needs a Google account on the device; without one the app gets the error ACCOUNT_MISSING. */
     public static void register(Context context, String... senderIds) {
+        if (AccountManager.get(context).getAccountsByType("com.google").length == 0) {
+            send(context, new Intent(INTENT_REGISTRATION).putExtra(EXTRA_ERROR, "ACCOUNT_MISSING"));
+            return;
+        }
         String regId = UUID.randomUUID().toString();
         prefs(context).edit().putString(PROPERTY_REG_ID, regId).commit();
         send(context, new Intent(INTENT_REGISTRATION).putExtra(EXTRA_REGISTRATION_ID, regId));
@@ -67,7 +74,7 @@ public final class GCMRegistrar {
 
     private static void send(Context context, Intent intent) {
         String pkg = context.getPackageName();
-        context.sendBroadcast(intent.setPackage(pkg).addCategory(pkg));
+        context.sendOrderedBroadcast(intent.setPackage(pkg).addCategory(pkg), null);
     }
 
     private static SharedPreferences prefs(Context context) {

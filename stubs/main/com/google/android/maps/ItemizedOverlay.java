@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
     private final Drawable defaultMarker;
@@ -80,6 +81,21 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
             canvas.translate(p.x, p.y);
             marker.draw(canvas);
             canvas.restore();
+        }
+    }
+
+    /** Adds a line for each item whose marker shows in the view: its title and where to tap it (window pixels). */
+    void describe(MapView mapView, int[] origin, List<String> lines) {
+        Point p = new Point();
+        for (Item item : items) {
+            mapView.getProjection().toPixels(item.getPoint(), p);
+            Rect bounds = new Rect(markerOf(item).getBounds());
+            bounds.offset(p.x, p.y);
+            if (bounds.centerX() >= 0 && bounds.centerX() < mapView.getWidth() && bounds.centerY() >= 0
+                    && bounds.centerY() < mapView.getHeight()) {
+                lines.add(String.format(Locale.ROOT, "pin %s @%d,%d", item.getTitle(), origin[0] + bounds.centerX(),
+                        origin[1] + bounds.centerY()));
+            }
         }
     }
 

@@ -1,23 +1,30 @@
 /*
  * Stand-in for com.google.android.maps.MapView of the Google Maps v1 add-on (not served by any
  * registry), a map renderer: keeps centre, zoom, overlays and a projection, draws the overlays on
- * a plain background (another colour in satellite mode), pans by dragging and hands taps to the
- * overlays. Child views are placed at a GeoPoint through MapView.LayoutParams.
+ * a plain background (another colour in satellite mode), pans by dragging, zooms with its built-in
+ * "-" and "+" buttons and hands taps to the overlays. Child views are placed at a GeoPoint through
+ * MapView.LayoutParams. toString tells what the map shows: mode, centre, zoom, the pins in view and
+ * the views on it that take taps, each with the window pixel to tap.
  */
 package com.google.android.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MapView extends ViewGroup {
     static final int MIN_ZOOM = 1;
@@ -32,6 +39,7 @@ public class MapView extends ViewGroup {
     private float downX, downY;
     private GeoPoint downCenter;
     private boolean dragging;
+    private LinearLayout zoomControls;
 
     public MapView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -77,7 +85,27 @@ public class MapView extends ViewGroup {
     }
 
     public void setBuiltInZoomControls(boolean on) {
-        // no zoom buttons in the stand-in; the controller zooms
+        if (on && zoomControls == null) {
+            zoomControls = new LinearLayout(getContext());
+            zoomControls.addView(zoomButton("-", -1));
+            zoomControls.addView(zoomButton("+", 1));
+            addView(zoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, null,
+                    Gravity.BOTTOM | Gravity.RIGHT));
+        }
+        if (zoomControls != null) {
+            zoomControls.setVisibility(on ? VISIBLE : GONE);
+        }
+    }
+
+    private Button zoomButton(String text, final int step) {
+        Button b = new Button(getContext());
+        b.setText(text);
+        b.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                controller.setZoom(zoom + step);
+            }
+        });
+        return b;
     }
 
     void moveTo(GeoPoint point, int zoomLevel) {
@@ -154,7 +182,7 @@ public class MapView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        measureChildren(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+        measureChildren(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
                 getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
@@ -167,15 +195,48 @@ public class MapView extends ViewGroup {
             View child = getChildAt(i);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
             int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
+            int hg = lp.alignment & Gravity.HORIZONTAL_GRAVITY_MASK, vg = lp.alignment & Gravity.VERTICAL_GRAVITY_MASK;
             if (lp.point != null) {
                 projection.toPixels(lp.point, p);
             } else {
-                p.set(0, 0);
+                // no position: aligned in the view
+                p.set(hg == Gravity.RIGHT ? r - l : 0, vg == Gravity.BOTTOM ? b - t : 0);
             }
-            int x = p.x + lp.x - ((lp.alignment & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL ? w / 2 : 0);
-            int y = p.y + lp.y - ((lp.alignment & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM ? h : 0);
+            int x = p.x + lp.x - (hg == Gravity.CENTER_HORIZONTAL ? w / 2 : hg == Gravity.RIGHT ? w : 0);
+            // kept inside the view sideways, so all of a balloon shows
+            x = Math.max(0, Math.min(x, r - l - w));
+            int y = p.y + lp.y - (vg == Gravity.BOTTOM ? h : 0);
             child.layout(x, y, x + w, y + h);
         }
+    }
+
+    @Override
+    public String toString() {
+        List<String> lines = new ArrayList<String>();
+        int[] origin = new int[2];
+        getLocationInWindow(origin);
+        for (Overlay overlay : overlays) {
+            if (overlay instanceof ItemizedOverlay) {
+                ((ItemizedOverlay<?>) overlay).describe(this, origin, lines);
+            }
+        }
+        StringBuilder s = new StringBuilder(String.format(Locale.ROOT, "%s, centre %.5f,%.5f, zoom %d, %d pins",
+                satellite ? "satellite" : "map", center.getLatitudeE6() / 1E6, center.getLongitudeE6() / 1E6, zoom,
+                lines.size()));
+        Rect r = new Rect();
+        for (View v : getTouchables()) {
+            if (v != this && v.getGlobalVisibleRect(r)) {
+                // the part on screen; a group (a balloon) is tapped near its top left corner, clear of its buttons
+                boolean group = v instanceof ViewGroup;
+                lines.add(String.format(Locale.ROOT, "tap %s @%d,%d", v instanceof TextView ? ((TextView) v).getText()
+                        : v.getClass().getSimpleName(), group ? r.left + Math.min(4, r.width() / 2) : r.centerX(),
+                        group ? r.top + Math.min(4, r.height() / 2) : r.centerY()));
+            }
+        }
+        for (String line : lines) {
+            s.append("\n  ").append(line);
+        }
+        return s.toString();
     }
 
     @Override

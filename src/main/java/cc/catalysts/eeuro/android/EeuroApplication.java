@@ -1644,12 +1644,11 @@ public class EeuroApplication extends CpApplication
   }
 
   /*
-   * Remove all currently active proximity alerts for the saved partners.
+   * Remove all currently active proximity alerts.
    */
   private void removeAllProximityAlerts() {
-    // Only partners in the saved preference list are handled, and removeProximityAlerts ignores
-    // those without stored intents.
-    long[] oldPartners = prefs.getProximityNotificationPartners();
+    // Every partner with registered alerts, also one no longer in the saved list.
+    Long[] oldPartners = proximityIntents.keySet().toArray(new Long[0]);
 
     if (oldPartners != null) {
       Log.d(getClass().getSimpleName(), "removing proximity alert for " + oldPartners.length + " partners");
@@ -1939,8 +1938,14 @@ public class EeuroApplication extends CpApplication
             MiscUtils.showMessageDialog(getApplicationContext(), R.string.branchCheckFailure);
           } finally {
             // Runs on every exit from the thread, so the dialog opened by doCheckQrScanResult is
-            // closed after success, mismatch or error.
-            dismissProgressDialog();
+            // closed after success, mismatch or error; posted, so it comes after that dialog opens.
+            appHandler.post(new Runnable() {
+
+              @Override
+              public void run() {
+                dismissProgressDialog();
+              }
+            });
           }
         }
       }).start();

@@ -76,6 +76,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Device {
 
+    private static final android.accounts.Account GOOGLE = new android.accounts.Account("user@gmail.com", "com.google");
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -85,17 +86,28 @@ public class Device {
     private final Set<Thread> baseThreads = new HashSet<>();
     private final List<String> outside = new ArrayList<>();
     private int toasts = ShadowToast.shownToastCount();
+    /** the phone's attitude as its accelerometer, compass and orientation sensor report it */
+    private float[][] attitude;
+    private long reported;
+    /** when the last location fix was given, by the wall clock */
+    private long lastFix;
 
     /** Starts the server stand-in and the app's launcher activity, and waits until the app settles. */
     public static Device start() throws java.io.IOException {
-        int port = ServerStandIn.start();
-        java.net.HttpURLConnection reset = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + port + "/admin/reset").openConnection();
-        reset.setRequestMethod("POST");
-        reset.getResponseCode();
+        admin("reset");
+        // a new device keeps no alerts of the last one (Robolectric calls no resetter of a shadow from the config)
+        ProximityAlerts.clearAlerts();
         Device d = new Device();
         d.launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
         d.settle();
         return d;
+    }
+
+    /** Calls an admin path of the server stand-in (started if needed). */
+    private static void admin(String path) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + ServerStandIn.start() + "/admin/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.getResponseCode();
     }
 
     private static Application app() {
@@ -104,6 +116,8 @@ public class Device {
 
     private Device() {
         baseThreads.addAll(Thread.getAllStackTraces().keySet());
+        // a Google account, which the push service needs
+        shadowOf(android.accounts.AccountManager.get(app)).addAccount(GOOGLE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(locationManager()).setProviderEnabled(provider, true);
         }
@@ -138,6 +152,9 @@ public class Device {
         switch (w[0]) {
             case "click":
                 View v = view(w[1]);
+                while (!v.isClickable() && v.getParent() instanceof View && ((View) v.getParent()).getId() != android.R.id.content) {
+                    v = (View) v.getParent(); // a touch on a part of a view lands on the view that takes it
+                }
                 if (!v.performClick()) {
                     v.callOnClick();
                 }
@@ -149,9 +166,17 @@ public class Device {
                 break;
             }
             case "check": {
+                // a tap on the row's check box where the box takes taps (else on the row, as on a preference)
                 AbsListView list = (AbsListView) list();
                 int pos = Integer.parseInt(w[1]);
-                list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+                View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                row = row != null ? row : list.getAdapter().getView(pos, null, list);
+                View box = box(row);
+                if (box != null) {
+                    box.performClick();
+                } else {
+                    list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+                }
                 break;
             }
             case "type":
@@ -159,6 +184,10 @@ public class Device {
                 break;
             case "back":
                 top.onBackPressed();
+                break;
+            case "home":
+                // the home key, then the app again from the launcher: the top screen is paused, stopped and resumed
+                stackOf(top).windowFocusChanged(false).pause().stop().restart().start().resume().windowFocusChanged(true);
                 break;
             case "menu":
                 shadowOf(top).clickMenuItem(id(w[1]));
@@ -179,17 +208,49 @@ public class Device {
                 scan(rest);
                 break;
             case "push":
-                app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                        .setPackage(app.getPackageName()).putExtra("title", w[1]).putExtra("payload", w[2]).putExtra("id", w[3]));
+                app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                        .setPackage(app.getPackageName()).putExtra("title", w[1]).putExtra("payload", w[2]).putExtra("id", w[3])
+                        .putExtra("issuerId", w.length > 4 ? w[4] : null), null); // push <title> <payload> <id> [issuerId]
                 break;
             case "notification":
                 notification(Integer.parseInt(w[1])).contentIntent.send();
+                break;
+            case "network": {
+                // network on|off: the connection the app sees, and whether the server can be reached
+                boolean on = "on".equals(w[1]);
+                shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                        ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+                admin("reachable?on=" + on);
+                break;
+            }
+            case "account":
+                // account on|off: the device's Google account
+                if ("on".equals(w[1])) {
+                    shadowOf(android.accounts.AccountManager.get(app)).addAccount(GOOGLE);
+                } else {
+                    shadowOf(android.accounts.AccountManager.get(app)).removeAllAccounts();
+                }
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(w[1])));
                 break;
             case "png":
                 png(w[1]);
+                break;
+            case "nocamera":
+                // a device without a camera from now on
+                ShadowCamera.clearCameraInfo();
+                break;
+            case "seek":
+                // the user drags the slider to that progress
+                Method progress = android.widget.ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+                progress.setAccessible(true);
+                progress.invoke(view(w[1]), Integer.parseInt(w[2]), true, false);
+                break;
+            case "tap":
+            case "swipe":
+                touch(w);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
@@ -206,6 +267,7 @@ public class Device {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            report();
             boolean moved = followServices() | followActivities() | closeFinished();
             if (moved || busy()) {
                 quiet = 0;
@@ -316,7 +378,7 @@ public class Device {
             Activity below = top();
             if (wasTop && below != null) {
                 ActivityController<? extends Activity> b = stackOf(below);
-                b.restart().start();
+                b.restart(); // performRestart starts the screen too: once, as on a device
                 if (parent != null && parent[0] == below) {
                     shadowOf(below).callOnActivityResult((Integer) parent[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                 }
@@ -386,7 +448,8 @@ public class Device {
     private boolean busy() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             Thread t = e.getKey();
-            if (baseThreads.contains(t) || t == Thread.currentThread() || !t.isAlive()) {
+            // the graphics' native RenderThread is not the app's
+            if (baseThreads.contains(t) || t == Thread.currentThread() || !t.isAlive() || "RenderThread".equals(t.getName())) {
                 continue;
             }
             boolean idle = false;
@@ -441,6 +504,23 @@ public class Device {
         return (AdapterView<?>) find(top().getWindow().getDecorView(), AdapterView.class);
     }
 
+    /** The check box in a list row that takes taps itself. */
+    private static View box(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof CompoundButton && v.isClickable()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = box(((ViewGroup) v).getChildAt(i));
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
     private static View find(View v, Class<?> type) {
         if (type.isInstance(v) && v.isShown()) {
             return v;
@@ -490,6 +570,9 @@ public class Device {
     }
 
     public void location(double lat, double lon) {
+        // a device gets a fix a second at most, and the app times alerts by the wall clock
+        sleep(Math.max(0, lastFix + 1000 - System.currentTimeMillis()));
+        lastFix = System.currentTimeMillis();
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location l = new Location(provider);
             l.setLatitude(lat);
@@ -499,19 +582,39 @@ public class Device {
             l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager()).simulateLocation(l);
         }
+        ProximityAlerts.last = new double[]{lat, lon, SystemClock.elapsedRealtime()};
         ProximityAlerts.check(lat, lon);
     }
 
     /** The phone's attitude, in degrees, as the accelerometer and the compass would report it. */
     private void orientation(float azimuth, float pitch, float roll) {
-        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         double a = Math.toRadians(azimuth), p = Math.toRadians(pitch), r = Math.toRadians(roll);
         // gravity and the magnetic field (pointing north, downwards) in the device's frame
         float[] g = rotate(new float[]{0, 0, 9.81f}, a, p, r);
         float[] m = rotate(new float[]{0, 22f, -40f}, a, p, r);
-        send(sm, Sensor.TYPE_ACCELEROMETER, g);
-        send(sm, Sensor.TYPE_MAGNETIC_FIELD, m);
-        send(sm, Sensor.TYPE_ORIENTATION, new float[]{azimuth, pitch, roll});
+        attitude = new float[][]{g, m, {azimuth, pitch, roll}};
+        // for 1.6 s, so the app's filters settle on the attitude
+        for (int i = 0; i < 20; i++) {
+            report();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int t = 0; t < 100 && busy(); t++) {
+                sleep(20);
+            }
+        }
+    }
+
+    /** While the app listens, the sensors keep reporting the last attitude, 80 ms apart (the app drops closer ones). */
+    private void report() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        if (attitude == null || shadowOf(sm).getListeners().isEmpty()) {
+            return;
+        }
+        sleep(Math.max(0, reported + 80 - System.currentTimeMillis()));
+        reported = System.currentTimeMillis();
+        int[] types = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION};
+        for (int i = 0; i < types.length; i++) {
+            send(sm, types[i], attitude[i]);
+        }
     }
 
     /** World (east, north, up) vector into device coordinates for the given azimuth, pitch and roll. */
@@ -520,8 +623,8 @@ public class Device {
         double x = v[0] * Math.cos(a) - v[1] * Math.sin(a);
         double y = v[0] * Math.sin(a) + v[1] * Math.cos(a);
         double z = v[2];
-        double y2 = y * Math.cos(p) + z * Math.sin(p);
-        double z2 = -y * Math.sin(p) + z * Math.cos(p);
+        double y2 = y * Math.cos(p) - z * Math.sin(p);
+        double z2 = y * Math.sin(p) + z * Math.cos(p);
         double x3 = x * Math.cos(r) - z2 * Math.sin(r);
         double z3 = x * Math.sin(r) + z2 * Math.cos(r);
         return new float[]{(float) x3, (float) y2, (float) z3};
@@ -529,6 +632,9 @@ public class Device {
 
     private static void send(SensorManager sm, int type, float[] values) {
         Sensor s = sm.getDefaultSensor(type);
+        if (s == null) {
+            return; // the device has no such sensor
+        }
         SensorEvent e = SensorEventBuilder.newBuilder().setSensor(s).setValues(values)
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build();
         shadowOf(sm).sendSensorEventToListeners(e, s);
@@ -572,6 +678,20 @@ public class Device {
         return all.get(n);
     }
 
+    /** A finger on the screen at window pixels: "tap x y", or "swipe x1 y1 x2 y2" (down, moves, up). */
+    private void touch(String[] w) {
+        View root = top().getWindow().getDecorView();
+        float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]);
+        float x2 = w.length > 4 ? Float.parseFloat(w[3]) : x, y2 = w.length > 4 ? Float.parseFloat(w[4]) : y;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10 && w.length > 4; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE,
+                    x + (x2 - x) * i / 10, y + (y2 - y) * i / 10, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 250, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
     /** Writes a picture of the top screen (drawn as the window shows it). */
     public void png(String file) throws Exception {
         View root = top().getWindow().getDecorView();
@@ -602,7 +722,7 @@ public class Device {
                 ShadowAlertDialog sd = org.robolectric.shadow.api.Shadow.extract(d);
                 append(s, " ", sd.getTitle());
                 append(s, " | ", sd.getMessage());
-                if (sd.getItems() != null) {
+                if (((AlertDialog) d).getListView() != null) { // a message dialog has no list
                     for (int i = 0; i < sd.getItems().length; i++) {
                         s.append("\n  [").append(i).append("] ").append(sd.getItems()[i]);
                     }
@@ -683,9 +803,9 @@ public class Device {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             row.append(" | ").append(((TextView) v).getText());
-            if (v instanceof CompoundButton) {
-                row.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
-            }
+        }
+        if (v instanceof CompoundButton) {
+            row.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -710,11 +830,17 @@ public class Device {
     public static class ProximityAlerts extends ShadowLocationManager {
         private static final Map<PendingIntent, double[]> alerts = new LinkedHashMap<>();
         private static final Set<PendingIntent> inside = new HashSet<>();
+        /** the last position given: latitude, longitude, elapsed realtime in ms */
+        private static double[] last;
 
         @Implementation
         protected void addProximityAlert(double latitude, double longitude, float radius, long expiration, PendingIntent intent) {
             alerts.put(intent, new double[]{latitude, longitude, radius});
             inside.remove(intent);
+            // as a device does: a new alert is checked soon against a fix under five minutes old
+            if (last != null && SystemClock.elapsedRealtime() - last[2] < 300000) {
+                new android.os.Handler(Looper.getMainLooper()).post(() -> check(last[0], last[1]));
+            }
         }
 
         @Implementation
@@ -732,6 +858,7 @@ public class Device {
             ShadowLocationManager.reset();
             alerts.clear();
             inside.clear();
+            last = null;
         }
 
         static void check(double lat, double lon) {
@@ -768,6 +895,59 @@ public class Device {
                 names.add(entry.split("/")[0]);
             }
             return names.toArray(new String[0]);
+        }
+    }
+
+    /**
+     * The device's dialogs of a screen: showDialog makes a dialog with onCreateDialog(id, args), which the app's
+     * screens override, as on a device (Robolectric's asks onCreateDialog(id) alone).
+     */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        private android.os.Bundle args;
+        private boolean creating;
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            this.args = args;
+            return super.showDialog(id, args);
+        }
+
+        @Implementation
+        protected Dialog onCreateDialog(int id) throws Exception {
+            for (Class<?> c = realActivity.getClass(); c != Activity.class && !creating; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals("onCreateDialog") && m.getParameterTypes().length == 2) {
+                        m.setAccessible(true);
+                        creating = true; // the screen's own super.onCreateDialog(id, args) then finds no dialog
+                        try {
+                            return (Dialog) m.invoke(realActivity, id, args);
+                        } finally {
+                            creating = false;
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * The device's image decoder: no stream decodes to no image, as on a device (Robolectric's legacy graphics
+     * throw). Native graphics keep Robolectric's own.
+     */
+    @Implements(value = android.graphics.BitmapFactory.class, shadowPicker = Bitmaps.Picker.class)
+    public static class Bitmaps extends org.robolectric.shadows.ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeStream(java.io.InputStream is) {
+            return is == null ? null : org.robolectric.shadows.ShadowBitmapFactory.decodeStream(is);
+        }
+
+        public static class Picker extends org.robolectric.shadows.GraphicsShadowPicker<Object> {
+            public Picker() {
+                super(Bitmaps.class, org.robolectric.shadows.ShadowNativeBitmapFactory.class);
+            }
         }
     }
 }

@@ -462,7 +462,9 @@ public class EeuroMainActivity extends
     }
 
     private void startDirectQrScanning() {
-        new IntentIntegrator(this).initiateScan();
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setSingleTargetApplication(getPackageName());
+        integrator.initiateScan();
     }
 
     @Override

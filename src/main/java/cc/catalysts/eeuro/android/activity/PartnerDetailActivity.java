@@ -92,6 +92,7 @@ public class PartnerDetailActivity extends EeuroWebviewActivity implements Runna
 			PartnerExportDto partner = RepositoryFactory.getIssuerRepository().getPartnerById(partnerId);
 			isCouponVoucher = partner.getVoucher();
 			usesQrCode = partner.getUseQrCode();
+			url = getUrl();
 			web.requestFocus(View.FOCUS_DOWN);
 			web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			barcodeUrl = app.getBarcodeUrl(partnerId);
@@ -100,6 +101,9 @@ public class PartnerDetailActivity extends EeuroWebviewActivity implements Runna
 				partners = i.getLongArrayExtra(EXTRA_PARTNERS);
 				partnerIndex = i.getIntExtra(EXTRA_PARTNER_INDEX, -1);
 				showTitleArrows();
+			} else {
+				title.setRightButton(0);
+				title.getRightButton().setImageResource(R.drawable.ic_pin_map);
 			}
 
 			title.setButtonListener(this);
@@ -190,7 +194,9 @@ public class PartnerDetailActivity extends EeuroWebviewActivity implements Runna
 
 	private void reedemVoucher() {
 		if (shouldScanQRCode()) {
-			new IntentIntegrator(this).initiateScan(Collections.singleton(BarcodeFormat.QR_CODE.toString()));
+			IntentIntegrator integrator = new IntentIntegrator(this);
+			integrator.setSingleTargetApplication(getPackageName());
+			integrator.initiateScan(Collections.singleton(BarcodeFormat.QR_CODE.toString()));
 		} else {
 			confirmSubmit();
 		}
@@ -204,7 +210,9 @@ public class PartnerDetailActivity extends EeuroWebviewActivity implements Runna
 			MiscUtils.toast(getApplicationContext(), getResources().getString(R.string.notEnoughEeuros,
 					issuer.getCurrencyPlural()));
 		} else if (shouldScanQRCode()) {
-			new IntentIntegrator(this).initiateScan(Collections.singleton(BarcodeFormat.QR_CODE.toString()));
+			IntentIntegrator integrator = new IntentIntegrator(this);
+			integrator.setSingleTargetApplication(getPackageName());
+			integrator.initiateScan(Collections.singleton(BarcodeFormat.QR_CODE.toString()));
 		} else {
 			confirmSubmit();
 		}

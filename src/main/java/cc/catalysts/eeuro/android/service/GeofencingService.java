@@ -94,6 +94,10 @@ public class GeofencingService extends Service implements Handler.Callback {
 								// remove entry in both cases - entered/left a branch
 								enteredBranches.remove(partnerId);
 							}
+							if (!entering && lastNotificationPartners != null) {
+								// a partner left is shown again when entered again
+								lastNotificationPartners.remove(partnerId);
+							}
 							if (entering) {
 								enteredBranches.put(partnerId, new PartnerBranch(partner, branch));
 							}
