@@ -562,10 +562,10 @@ public class EeuroApplication extends CpApplication
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    // Only the two filter keys matter. Clearing the tree makes the next getBranchTree call rebuild
+    // Only the two filter keys (with or without the issuer id) matter. Clearing the tree makes the next getBranchTree call rebuild
     // it with the new categories.
-    if (getString(R.string.preferencesFilterSingleKey).equals(key)
-            || getString(R.string.preferencesFilterMultiKey).equals(key)) {
+    if (key != null && (key.startsWith(getString(R.string.preferencesFilterSingleKey))
+            || key.startsWith(getString(R.string.preferencesFilterMultiKey)))) {
       branchTree = null;
     }
   }

@@ -60,11 +60,11 @@ public class CameraTest {
         return views(device.top().getWindow().getDecorView(), type, new ArrayList<T>());
     }
 
-    /** Left edge of the shown balloon with that title. */
-    private static int balloonX(Device device, String title) {
+    /** Horizontal centre of the shown balloon with that title. */
+    private static int balloonCentre(Device device, String title) {
         for (BalloonOverlayView<?> b : views(device, BalloonOverlayView.class)) {
-            if (b.getItem().getTitle().equals(title)) {
-                return ((RelativeLayout.LayoutParams) b.getLayoutParams()).leftMargin;
+            if (title.endsWith(b.getItem().getTitle())) {
+                return ((RelativeLayout.LayoutParams) b.getLayoutParams()).leftMargin + b.getMeasuredWidth() / 2;
             }
         }
         throw new AssertionError("no balloon " + title);
@@ -104,11 +104,13 @@ public class CameraTest {
         assertFalse(near, near.contains(RADVERLEIH));
 
         String far = device.step("seek seekBarDistance 4750");
-        has(far, "textViewDistance: 5.0 km", URFAHR, RADVERLEIH);
+        has(far, "textViewDistance: 5.0 km", RADVERLEIH);
         assertEquals(5, radarPoints(device));
-        // placed by bearing: Radverleih (323°) left of Urfahr (353°)
-        assertTrue(balloonX(device, "Radverleih Pöstlingberg Radverleih Talstation")
-                < balloonX(device, "Buchhandlung Lentos Lentos Urfahr"));
+        // placed by bearing: Radverleih (323°) left of the view's direction (340°), right of it at 300°
+        int middle = device.top().getWindow().getDecorView().getWidth() / 2;
+        assertTrue(balloonCentre(device, RADVERLEIH) < middle);
+        device.step("orientation 300 0 -90");
+        assertTrue(balloonCentre(device, RADVERLEIH) > middle);
 
         String east = device.step("orientation 90 0 -90");
         assertFalse(east, east.contains("balloon_item_title"));

@@ -323,6 +323,7 @@ public class Device {
         if (parent != null && !parent.isFinishing()) {
             stackOf(parent).windowFocusChanged(false).pause();
         }
+        orientation(intent.getComponent());
         ActivityController controller = Robolectric.buildActivity(cls, intent);
         stack.add(controller);
         if (requestCode >= 0 && parent != null) {
@@ -332,6 +333,23 @@ public class Device {
         if (parent != null && !parent.isFinishing() && stack.contains(stackOf(parent))) {
             stackOf(parent).stop();
         }
+    }
+
+    /** Turns the screen as the activity asks in the manifest (portrait otherwise); true if it turned. */
+    private boolean orientation(ComponentName activity) {
+        int asked;
+        try {
+            asked = app.getPackageManager().getActivityInfo(activity, 0).screenOrientation;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        boolean land = asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        int now = app.getResources().getConfiguration().orientation;
+        if (land == (now == android.content.res.Configuration.ORIENTATION_LANDSCAPE)) {
+            return false;
+        }
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        return true;
     }
 
     @SuppressWarnings("unchecked")
@@ -378,6 +396,11 @@ public class Device {
             Activity below = top();
             if (wasTop && below != null) {
                 ActivityController<? extends Activity> b = stackOf(below);
+                if (orientation(below.getComponentName())) {
+                    b.configurationChange(app.getResources().getConfiguration()); // turned back, as on a device
+                    b = stackOf(top());
+                    below = top();
+                }
                 b.restart(); // performRestart starts the screen too: once, as on a device
                 if (parent != null && parent[0] == below) {
                     shadowOf(below).callOnActivityResult((Integer) parent[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());

@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-import cc.catalysts.eeuro.android.activity.FilterOptionsActivity;
 import cc.catalysts.eeuro.android.activity.PartnerDetailActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -82,24 +81,25 @@ public class PartnersTest {
     @Test
     public void filterOptionsNarrowListAndMapAndResetWhenBothAreOff() throws Exception {
         Device device = mainMenu();
-        EeuroApplication app = (EeuroApplication) RuntimeEnvironment.getApplication();
-        int groups = app.getBranchTree().getRootCount();
-        // what the main menu's filter button does (issuers without QR partners show it)
-        device.top().startActivity(new Intent(device.top(), FilterOptionsActivity.class));
-        device.settle();
-        has(device.step("item 1"), "title_bar_text: Filter", "Single", "Multi");
+        // issuer 2 has no QR partner, so its main menu shows the filter button; its filter keys carry its id
+        device.step("home");
+        device.step("web selectIssuer 2 true");
         device.step("back");
-        has(device.step("click mainBtnAdvantages"), "list: 2 rows", "[0] | Café Donau", "[1] | Buchhandlung Lentos");
-        assertTrue(app.getBranchTree().getRootCount() < groups);
+        EeuroApplication app = (EeuroApplication) RuntimeEnvironment.getApplication();
+        assertEquals(2, app.getBranchTree().getRootCount());
+        device.step("click title_bar_btn_right");
+        has(device.step("item 1"), "title_bar_text: Filter", "Single [x]", "Multi [ ]");
+        device.step("back");
+        has(device.step("click mainBtnAdvantages"), "list: 1 rows", "[0] | Bäckerei Stadtplatz");
+        assertEquals(1, app.getBranchTree().getRootCount());
         device.step("back");
 
-        device.top().startActivity(new Intent(device.top(), FilterOptionsActivity.class));
-        device.settle();
+        device.step("click title_bar_btn_right");
         device.step("item 0");
         has(device.step("back"), "== FilterOptionsActivity", "dialog: Nothing chosen");
         device.step("dialog ok");
-        has(device.step("click mainBtnAdvantages"), "list: 4 rows");
-        assertEquals(groups, app.getBranchTree().getRootCount());
+        has(device.step("click mainBtnAdvantages"), "list: 2 rows");
+        assertEquals(2, app.getBranchTree().getRootCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cc.catalysts.eeuro.android.activity;
 
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 
@@ -22,6 +23,14 @@ public class FilterOptionsActivity extends PreferenceActivity {
 		TitleBar title = (TitleBar) findViewById(R.id.settings_titlebar);
 		title.setTitleText(R.string.activity_filter_options);
 		addPreferencesFromResource(R.xml.filter_options);
+		// the issuer's own keys, under which EeuroPreferences reads the filter
+		CheckBoxPreference single = (CheckBoxPreference) findPreference(getString(R.string.preferencesFilterSingleKey));
+		CheckBoxPreference multi = (CheckBoxPreference) findPreference(getString(R.string.preferencesFilterMultiKey));
+		boolean isSingle = app.getPreferences().isFilterSingle(), isMulti = app.getPreferences().isFilterMulti();
+		single.setKey(app.getPreferences().getPreferenceName(single.getKey(), true));
+		multi.setKey(app.getPreferences().getPreferenceName(multi.getKey(), true));
+		single.setChecked(isSingle);
+		multi.setChecked(isMulti);
 	}
 
 	@Override
