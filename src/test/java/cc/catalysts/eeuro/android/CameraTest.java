@@ -18,6 +18,7 @@ import java.util.List;
 import cc.catalysts.eeuro.android.view.ar.AROverlay;
 import cc.catalysts.eeuro.android.view.ar.RadarOverlay;
 
+import static cc.catalysts.eeuro.android.Device.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,11 +41,6 @@ public class CameraTest {
         return device;
     }
 
-    private static void has(String screen, String... parts) {
-        for (String part : parts) {
-            assertTrue(part + " in\n" + screen, screen.contains(part));
-        }
-    }
 
     private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
         if (type.isInstance(v)) {

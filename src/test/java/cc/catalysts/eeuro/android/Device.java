@@ -94,7 +94,7 @@ public class Device {
 
     /** Starts the server stand-in and the app's launcher activity, and waits until the app settles. */
     public static Device start() throws java.io.IOException {
-        admin("reset");
+        admin("reset", "");
         // a new device keeps no alerts of the last one (Robolectric calls no resetter of a shadow from the config)
         ProximityAlerts.clearAlerts();
         Device d = new Device();
@@ -103,11 +103,29 @@ public class Device {
         return d;
     }
 
-    /** Calls an admin path of the server stand-in (started if needed). */
-    private static void admin(String path) throws java.io.IOException {
+    /** Starts the app and goes back from the welcome page to the main menu. */
+    public static Device atMainMenu() throws Exception {
+        Device d = start();
+        d.step("back");
+        return d;
+    }
+
+    /** Asserts that the screen shows each part. */
+    public static void has(String screen, String... parts) {
+        for (String part : parts) {
+            org.junit.Assert.assertTrue(part + " in\n" + screen, screen.contains(part));
+        }
+    }
+
+    /** Posts to an admin path of the server stand-in (started if needed); returns its answer. */
+    public static String admin(String path, String json) throws java.io.IOException {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + ServerStandIn.start() + "/admin/" + path).openConnection();
         c.setRequestMethod("POST");
-        c.getResponseCode();
+        c.setDoOutput(true);
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes("UTF-8"));
+        }
+        return new String(c.getInputStream().readAllBytes(), "UTF-8").trim();
     }
 
     private static Application app() {
@@ -221,7 +239,7 @@ public class Device {
                 shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
                         ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
-                admin("reachable?on=" + on);
+                admin("reachable?on=" + on, "");
                 break;
             }
             case "account":

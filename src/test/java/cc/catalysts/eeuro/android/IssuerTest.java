@@ -13,19 +13,14 @@ import cc.catalysts.cp.android.util.MiscUtils;
 import cc.catalysts.eeuro.android.activity.GeneralActivity;
 import cc.catalysts.eeuro.android.activity.IssuerSelectActivity;
 
+import static cc.catalysts.eeuro.android.Device.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** Issuer selection, charging codes, customer card, welcome and general pages, message dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class IssuerTest {
 
-    private static void has(String screen, String... parts) {
-        for (String part : parts) {
-            assertTrue(screen, screen.contains(part));
-        }
-    }
 
     private static EeuroApplication app() {
         return (EeuroApplication) RuntimeEnvironment.getApplication();

@@ -14,6 +14,7 @@ import cc.catalysts.eeuro.android.core.repository.IIssuerRepository;
 import cc.catalysts.eeuro.android.core.repository.RepositoryFactory;
 import cc.catalysts.eeuro.shared.entities.GroupedBranchExportDto;
 
+import static cc.catalysts.eeuro.android.Device.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,11 +23,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-    private static void has(String screen, String... parts) {
-        for (String p : parts) {
-            assertTrue(screen, screen.contains(p));
-        }
-    }
 
     /** Where the map screen says to tap the pin or the view whose line starts with the text: "x y". */
     private static String at(String screen, String what) {
@@ -35,15 +31,10 @@ public class MapTest {
         return m.group(1) + " " + m.group(2);
     }
 
-    private static Device mainMenu() throws Exception {
-        Device device = Device.start();
-        device.step("back");
-        return device;
-    }
 
     @Test
     public void mapShowsTheBranchGroupsInViewAndRegroupsThemOnZoomAndPan() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         String map = device.step("click mainBtnEnvironment");
         // no location yet: the issuer's area, where the café, the ice cream and a bookshop crowd into one pin
         has(map, "mapview: map, centre 48.31000,14.28000, zoom 13, 4 pins", "pin 3 advantages @",
@@ -59,7 +50,7 @@ public class MapTest {
 
     @Test
     public void centreButtonGoesToTheIssuersAreaThenToTheUser() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         has(device.step("click mainBtnEnvironment"), "centre 48.31000,14.28000, zoom 13", "toast: Your location is not known yet.");
         device.step("location 48.305 14.285");
         has(device.step("click title_bar_btn_right"), "centre 48.30500,14.28500, zoom 16, ", "pin 2 advantages");
@@ -67,7 +58,7 @@ public class MapTest {
 
     @Test
     public void searchShowsOnlyTheMatchingGroups() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         device.step("click mainBtnEnvironment");
         String found = device.step("type search_box_edit Kino");
         has(found, "zoom 13, 1 pins", "pin Kino am Graben");
@@ -78,7 +69,7 @@ public class MapTest {
 
     @Test
     public void satelliteFromTheMenuIsKeptAsTheMapViewSetting() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         device.step("click mainBtnEnvironment");
         has(device.step("menu item_toggle_map_view"), "mapview: satellite");
         device.step("back");
@@ -93,7 +84,7 @@ public class MapTest {
 
     @Test
     public void balloonOfAPinShowsLabelAndDistanceAndOpensThePartnersOrTheList() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         device.step("click mainBtnEnvironment");
         device.step("location 48.305 14.285");
         String map = device.step("click title_bar_btn_right");
@@ -113,7 +104,7 @@ public class MapTest {
 
     @Test
     public void partnerPageOpensTheMapCentredOnThePartnersNearestBranch() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         String map = device.step("click mainBtnEnvironment");
         device.step("location 48.305 14.285");
         device.step("tap " + at(map, "Kino am Graben"));
@@ -125,7 +116,7 @@ public class MapTest {
 
     @Test
     public void openBalloonStaysWhileItsGroupIsShownAndStillOpensItsPartner() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         String map = device.step("click mainBtnEnvironment");
         device.step("tap " + at(map, "Kino am Graben"));
         // zooming in reorders the pins; the balloon is kept, and still stands for the cinema
@@ -140,7 +131,7 @@ public class MapTest {
 
     @Test
     public void groupSearchMatchesPartnerAndBranchTermsWithinTheCategories() throws Exception {
-        mainMenu();
+        Device.atMainMenu();
         IIssuerRepository rep = RepositoryFactory.getIssuerRepository();
         // one of the two partners at a spot: a group of its own there
         List<GroupedBranchExportDto> ice = new ArrayList<GroupedBranchExportDto>(rep.searchGroupedBranches("free", null));

@@ -10,13 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.nio.file.Files;
 
-import stubs.server.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +52,7 @@ public class NewsTest {
         Device device = Device.start();
         device.step("back");
         device.step("click mainBtnNews");
-        addNews("{\"issuerId\":1,\"title\":\"Concert\",\"name\":\"Brucknerhaus\",\"contentPreview\":\"Tonight\","
+        Device.admin("news", "{\"issuerId\":1,\"title\":\"Concert\",\"name\":\"Brucknerhaus\",\"contentPreview\":\"Tonight\","
                 + "\"html\":\"<html><body><h1>Concert</h1></body></html>\"}");
 
         String list = device.step("swipe 100 150 100 450");
@@ -110,7 +106,7 @@ public class NewsTest {
         assertEquals(GCMRegistrar.getRegistrationId(app()), app().getPreferences().getGcmToken());
 
         device.step("back");
-        long id = addNews("{\"issuerId\":1,\"title\":\"Concert\",\"name\":\"Brucknerhaus\",\"html\":\"<html><body><h1>Concert</h1></body></html>\"}");
+        long id = Long.parseLong(Device.admin("news", "{\"issuerId\":1,\"title\":\"Concert\",\"name\":\"Brucknerhaus\",\"html\":\"<html><body><h1>Concert</h1></body></html>\"}"));
         String screen = device.step("push Concert Donau " + id + " 1");
         assertTrue(screen, screen.contains("notification 0: Donau | Concert"));
         screen = device.step("notification 0");
@@ -169,14 +165,4 @@ public class NewsTest {
         return new String(Files.readAllBytes(new File(URI.create(uri)).toPath()), "UTF-8");
     }
 
-    /** The server gets a new news item; returns its id. */
-    private static long addNews(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ServerStandIn.start() + "/admin/news").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes("UTF-8"));
-        }
-        return Long.parseLong(new String(c.getInputStream().readAllBytes(), "UTF-8").trim());
-    }
 }

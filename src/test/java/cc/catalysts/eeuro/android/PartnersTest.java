@@ -17,6 +17,7 @@ import java.util.Scanner;
 
 import cc.catalysts.eeuro.android.activity.PartnerDetailActivity;
 
+import static cc.catalysts.eeuro.android.Device.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,11 +29,6 @@ public class PartnersTest {
 
     private static final String PAGES = "file:///android_asset/export1/";
 
-    private static void has(String screen, String... parts) {
-        for (String p : parts) {
-            assertTrue(screen, screen.contains(p));
-        }
-    }
 
     /** What the server stand-in answers a user's empty redeem call: credits and redeemed coupons. */
     private static String server(String user, String password) throws Exception {
@@ -48,15 +44,10 @@ public class PartnersTest {
         }
     }
 
-    private static Device mainMenu() throws Exception {
-        Device device = Device.start();
-        device.step("back");
-        return device;
-    }
 
     @Test
     public void listShowsThePartnersWithDistanceAndNarrowsBySearch() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         String list = device.step("click mainBtnAdvantages");
         has(list, "title_bar_text: Pay with Points", "list: 4 rows", "[0] | Café Donau | 10% off every coffee | Food - Café\n",
                 "[3] | Radverleih Pöstlingberg");
@@ -72,7 +63,7 @@ public class PartnersTest {
 
     @Test
     public void vouchersHaveTheirOwnList() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         String list = device.step("click mainBtnAdvantagesVoucher");
         has(list, "title_bar_text: Vouchers", "list: 1 rows", "[0] | Free ice cream |  Voucher  One free scoop per card");
         has(device.step("item 0"), "page " + PAGES + "partners/105.detail.html?accountValue=0&isLoggedIn=false&isVoucher=true&isVouched=false");
@@ -80,7 +71,7 @@ public class PartnersTest {
 
     @Test
     public void filterOptionsNarrowListAndMapAndResetWhenBothAreOff() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         // issuer 2 has no QR partner, so its main menu shows the filter button; its filter keys carry its id
         device.step("home");
         device.step("web selectIssuer 2 true");
@@ -104,7 +95,7 @@ public class PartnersTest {
 
     @Test
     public void partnerPageStepsThroughTheListAndShowsThePartnerOnTheMap() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         device.step("click mainBtnAdvantages");
         has(device.step("item 1"), "== PartnerDetailActivity", "titleBtnUp (button)", "titleBtnDown (button)",
                 "page " + PAGES + "partners/102.detail.html?accountValue=0&isLoggedIn=false&isVoucher=false&isVouched=false");
@@ -128,7 +119,7 @@ public class PartnersTest {
 
     @Test
     public void redeemingLowersTheCreditsOnTheServerAndInTheApp() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         device.step("click mainBtnAdvantages");
         device.step("item 0");
         has(device.step("web toLogin"), "== LoginActivity");
@@ -148,7 +139,7 @@ public class PartnersTest {
 
     @Test
     public void aRedeemedCouponIsRemembered() throws Exception {
-        Device device = mainMenu();
+        Device device = Device.atMainMenu();
         device.step("click mainBtnAdvantagesVoucher");
         device.step("item 0");
         device.step("web toLogin");

@@ -10,10 +10,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import cc.catalysts.eeuro.shared.entities.IssuerExportDto;
 
+import static cc.catalysts.eeuro.android.Device.has;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** Settings: the screen, the partner picker, radius, map view and camera view count, proximity alerts. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,20 +30,15 @@ public class SettingsTest {
         return device;
     }
 
-    private static void assertHas(String screen, String... parts) {
-        for (String part : parts) {
-            assertTrue(part + " in\n" + screen, screen.contains(part));
-        }
-    }
 
     @Test
     public void settingsShowTheirBlocksAndTheLoginEntry() throws Exception {
         Device device = settings();
-        assertHas(device.screen(), "title_bar_text: Settings", "| Proximity alerts", "| Alerts on", "| Radius - 500 m",
+        has(device.screen(), "title_bar_text: Settings", "| Proximity alerts", "| Alerts on", "| Radius - 500 m",
                 "| Camera view", "| Partners shown at once | 10", "| Map type - Map", "| Not logged in | Tap to log in");
-        assertHas(device.step("item 8"), "== LoginActivity");
+        has(device.step("item 8"), "== LoginActivity");
         device.step("web login anna anna123");
-        assertHas(device.screen(), "== SettingsActivity", "| Logged in as anna | Tap to log anna out");
+        has(device.screen(), "== SettingsActivity", "| Logged in as anna | Tap to log anna out");
     }
 
     @Test
@@ -54,31 +49,31 @@ public class SettingsTest {
         issuer.setWithoutCurrency(true);
         issuer.setAnonymous(true);
         String screen = device.step("click mainBtnSettings");
-        assertHas(screen, "list: 1 rows", "| Map type - Map");
+        has(screen, "list: 1 rows", "| Map type - Map");
         assertFalse(screen, screen.contains("Proximity") || screen.contains("Camera view") || screen.contains("Login"));
         // leaving still refreshes the (absent) alerts
-        assertHas(device.step("back"), "== EeuroMainActivity");
+        has(device.step("back"), "== EeuroMainActivity");
     }
 
     @Test
     public void partnerPickerStoresTheCheckedPartnersAndTheSummaryCountsThem() throws Exception {
         Device device = settings();
-        assertHas(device.step("item 2"), "== AdvantagesActivity", "title_bar_text: Partners to tell me about",
+        has(device.step("item 2"), "== AdvantagesActivity", "title_bar_text: Partners to tell me about",
                 "[0] | Café Donau | 10% off every coffee | Food - Café [ ]");
         device.step("check 0");
-        assertHas(device.step("check 1"), "Café [x]", "Books [x]", "Cinema [ ]");
-        assertHas(device.step("back"), "== SettingsActivity", "| Partners to tell me about | 2 partners chosen");
+        has(device.step("check 1"), "Café [x]", "Books [x]", "Cinema [ ]");
+        has(device.step("back"), "== SettingsActivity", "| Partners to tell me about | 2 partners chosen");
         assertArrayEquals(new long[]{101, 102}, sorted(app().getPreferences().getProximityNotificationPartners()));
 
         // the checked partners come back checked; quick select all, then none
-        assertHas(device.step("item 2"), "Café [x]", "Books [x]", "Cinema [ ]");
-        assertHas(device.step("menu item_list_quick_select"), "[0] Choose all", "[1] Choose none");
-        assertHas(device.step("dialog 0"), "Cinema [x]", "Sport [x]");
-        assertHas(device.step("back"), "| 4 partners chosen");
+        has(device.step("item 2"), "Café [x]", "Books [x]", "Cinema [ ]");
+        has(device.step("menu item_list_quick_select"), "[0] Choose all", "[1] Choose none");
+        has(device.step("dialog 0"), "Cinema [x]", "Sport [x]");
+        has(device.step("back"), "| 4 partners chosen");
         device.step("item 2");
         device.step("menu item_list_quick_select");
-        assertHas(device.step("dialog 1"), "Café [ ]");
-        assertHas(device.step("back"), "| No partners chosen");
+        has(device.step("dialog 1"), "Café [ ]");
+        has(device.step("back"), "| No partners chosen");
         assertEquals(0, app().getPreferences().getProximityNotificationPartners().length);
     }
 
@@ -92,13 +87,13 @@ public class SettingsTest {
     public void radiusMapViewAndCameraViewCountAreStoredAndUsed() throws Exception {
         Device device = settings();
         device.step("item 3");
-        assertHas(device.step("dialog 0"), "| Radius - 250 m");
+        has(device.step("dialog 0"), "| Radius - 250 m");
         device.step("item 5");
-        assertHas(device.step("dialog 0"), "| Partners shown at once | 5");
+        has(device.step("dialog 0"), "| Partners shown at once | 5");
         device.step("item 6");
-        assertHas(device.step("dialog 1"), "| Map type - Satellite");
+        has(device.step("dialog 1"), "| Map type - Satellite");
         device.step("back");
-        assertHas(device.step("click mainBtnEnvironment"), "mapview: satellite");
+        has(device.step("click mainBtnEnvironment"), "mapview: satellite");
         device.step("back");
         device.step("click mainBtnAR");
         java.lang.reflect.Field count = device.top().getClass().getDeclaredField("arMaxDisplayObjs");
@@ -117,13 +112,13 @@ public class SettingsTest {
         device.step("click mainBtnSettings");
         device.step("item 3");
         device.step("dialog 1");
-        assertHas(device.step("back"), "notification 0: Buchhandlung Lentos is nearby");
+        has(device.step("back"), "notification 0: Buchhandlung Lentos is nearby");
     }
 
     @Test
     public void proximityAlertNotifiesOpensThePartnerAndIsRemoved() throws Exception {
         Device device = settings();
-        assertHas(device.step("item 1"), "| Alerts on | Tell me when I am near a chosen partner [x]");
+        has(device.step("item 1"), "| Alerts on | Tell me when I am near a chosen partner [x]");
         device.step("item 2");
         device.step("check 1");
         device.step("check 2");
@@ -135,16 +130,16 @@ public class SettingsTest {
         assertEquals(3, Device.ProximityAlerts.count());
 
         String screen = device.step("location 48.3069 14.2845");
-        assertHas(screen, "notification 0: Buchhandlung Lentos is nearby | Buchhandlung Lentos Lentos Altstadt");
+        has(screen, "notification 0: Buchhandlung Lentos is nearby | Buchhandlung Lentos Lentos Altstadt");
         assertFalse(screen, screen.contains("notification 1"));
         screen = device.step("notification 0");
-        assertHas(screen, "== PartnerDetailActivity", "partners/102.detail.html");
+        has(screen, "== PartnerDetailActivity", "partners/102.detail.html");
         assertEquals(1002, device.top().getIntent().getLongExtra("branchId", -1));
 
         // turned off: no alerts left, walking back in shows nothing new
         device.step("back");
         device.step("click mainBtnSettings");
-        assertHas(device.step("item 1"), "| Alerts on | Tell me when I am near a chosen partner [ ]");
+        has(device.step("item 1"), "| Alerts on | Tell me when I am near a chosen partner [ ]");
         device.step("back");
         assertEquals(0, Device.ProximityAlerts.count());
         cancelNotifications();
@@ -175,7 +170,7 @@ public class SettingsTest {
         device.step("item 1");
         device.step("item 2");
         device.step("check 1");
-        assertHas(device.step("back"), "== SettingsActivity", "notification 0: Buchhandlung Lentos is nearby");
+        has(device.step("back"), "== SettingsActivity", "notification 0: Buchhandlung Lentos is nearby");
         // leaving settings (alerts set up anew) does not alert again
         cancelNotifications();
         assertFalse(device.step("back").contains("notification 0"));
@@ -184,7 +179,7 @@ public class SettingsTest {
         device.step("location 48.3146 14.2843");
         // out of both, then back in: alerts again
         device.step("location 48.2900 14.2845");
-        assertHas(device.step("location 48.3069 14.2845"), "notification 0: Buchhandlung Lentos is nearby");
+        has(device.step("location 48.3069 14.2845"), "notification 0: Buchhandlung Lentos is nearby");
     }
 
     /** The user swipes the notifications away. */
