@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 build=${BUILD_DIR:-$PWD/target}
 # real pictures (png step) need Robolectric's native graphics, which it has for Linux x86_64 and macOS
 case "$(uname -sm)" in "Linux x86_64"|Darwin*) graphics=-Drobolectric.graphicsMode=NATIVE ;; *) graphics= ;; esac
-mvn -q -Dbuild.dir="$build" test-compile dependency:build-classpath -Dmdep.outputFile="$build/test.classpath" -Dmdep.includeScope=test >&2
+mvn -q -Dbuild.dir="$build" test-compile dependency:build-classpath -Dmdep.outputFile="$build/test.classpath" -Dmdep.includeScope=test >&2 </dev/null
 exec java -Drobolectric.usePreinstrumentedJars=false $graphics ${JAVA_OPTS:-} \
     -cp "$build/test-classes:$build/classes:$build/aar/monitor/classes.jar:$(cat "$build/test.classpath")" \
     cc.catalysts.eeuro.android.Launcher "$@"

@@ -584,7 +584,8 @@ public class Device {
             if (what.matches("\\d+")) {
                 ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(a)).clickOnItem(Integer.parseInt(what));
             } else {
-                a.getButton("ok".equals(what) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                a.getButton("ok".equals(what) ? AlertDialog.BUTTON_POSITIVE
+                        : "close".equals(what) ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_NEGATIVE).performClick();
             }
         } else if (d != null) {
             d.cancel();
@@ -768,9 +769,10 @@ public class Device {
                         s.append("\n  [").append(i).append("] ").append(sd.getItems()[i]);
                     }
                 }
-                for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                     if (((AlertDialog) d).getButton(b) != null && ((AlertDialog) d).getButton(b).getVisibility() == View.VISIBLE) {
-                        s.append(" [").append(b == AlertDialog.BUTTON_POSITIVE ? "ok: " : "cancel: ").append(((AlertDialog) d).getButton(b).getText()).append(']');
+                        s.append(" [").append(b == AlertDialog.BUTTON_POSITIVE ? "ok: " : b == AlertDialog.BUTTON_NEGATIVE ? "cancel: " : "close: ")
+                                .append(((AlertDialog) d).getButton(b).getText()).append(']');
                     }
                 }
             } else {

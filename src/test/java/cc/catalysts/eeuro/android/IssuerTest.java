@@ -60,6 +60,10 @@ public class IssuerTest {
         has(device.step("back"), "== IssuerSelectActivity");
         // choosing the issuer already loaded only closes the page
         has(device.step("web selectIssuer 1 true"), "== EeuroMainActivity", "title_bar_text: Donau Card");
+        // an issuer without data: the loading screen says so and closes
+        device.step("home");
+        has(device.step("web selectIssuer 9 true"), "== LoadingActivity", "The app data could not be loaded. [close: Close]");
+        assertFalse(device.step("dialog close").contains("LoadingActivity"));
     }
 
     @Test
