@@ -240,8 +240,15 @@ public class Device {
                         ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
                 admin("reachable?on=" + on, "");
+                app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)); // as a phone tells of it
                 break;
             }
+            case "reboot":
+                // the phone restarts: its proximity alerts are gone, then it tells the apps it has started
+                ProximityAlerts.alerts.clear();
+                ProximityAlerts.inside.clear();
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                break;
             case "account":
                 // account on|off: the device's Google account
                 if ("on".equals(w[1])) {

@@ -138,6 +138,20 @@ public class PartnersTest {
     }
 
     @Test
+    public void aRedemptionMadeOfflineIsSentWhenTheNetworkIsBack() throws Exception {
+        Device device = Device.atMainMenu();
+        device.step("click mainBtnAdvantages");
+        device.step("item 0");
+        device.step("web toLogin");
+        device.step("web login anna anna123");
+        device.step("network off");
+        device.step("web submit 30");
+        has(device.step("dialog ok"), "confirm.html?accountValue=70");
+        device.step("network on");
+        has(server("anna", "anna123"), "\"credits\":70");
+    }
+
+    @Test
     public void aRedeemedCouponIsRemembered() throws Exception {
         Device device = Device.atMainMenu();
         device.step("click mainBtnAdvantagesVoucher");

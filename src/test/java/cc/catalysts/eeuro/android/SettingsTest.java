@@ -182,6 +182,18 @@ public class SettingsTest {
         has(device.step("location 48.3069 14.2845"), "notification 0: Buchhandlung Lentos is nearby");
     }
 
+    @Test
+    public void theAlertsAreRegisteredAgainWhenThePhoneRestarts() throws Exception {
+        Device device = settings();
+        device.step("item 1");
+        device.step("item 2");
+        device.step("check 1");
+        device.step("back");
+        device.step("back");
+        device.step("reboot");
+        has(device.step("location 48.3069 14.2845"), "notification 0: Buchhandlung Lentos is nearby");
+    }
+
     /** The user swipes the notifications away. */
     private static void cancelNotifications() {
         ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
