@@ -13,8 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import cc.catalysts.eeuro.android.util.ar.BalloonARLocation;
+import cc.catalysts.eeuro.android.view.CameraView;
+import cc.catalysts.eeuro.android.view.ar.ARBackgroundHelper;
+import cc.catalysts.eeuro.android.view.ar.ARLocation;
 import cc.catalysts.eeuro.android.view.ar.AROverlay;
 import cc.catalysts.eeuro.android.view.ar.RadarOverlay;
 
@@ -128,6 +134,69 @@ public class CameraTest {
         String list = device.step("click balloon_item_title");
         // the partner list of the group (the voucher partner stays on the issuer's voucher list)
         has(list, "== AdvantagesActivity", "[0] | Café Donau");
+    }
+
+    @Test
+    public void theBalloonLiesAtItsPlaceAndShowsTheDistanceFromWhereTheUserNowIs() throws Exception {
+        Device device = cameraView();
+        device.step("click mainBtnAR");
+        device.step("orientation 0 0 -90");
+        BalloonOverlayView<?> balloon = views(device, BalloonOverlayView.class).get(0);
+        // the map point is in microdegrees: Lentos Urfahr lies in Linz, about 48.31 N 14.29 E
+        assertEquals(48.31, balloon.getItem().getPoint().getLatitudeE6() / 1E6, 0.01);
+        assertEquals(14.29, balloon.getItem().getPoint().getLongitudeE6() / 1E6, 0.01);
+        // 122 m to the north, Lentos Urfahr is that much nearer
+        String moved = device.step("location 48.3080 14.2858");
+        has(moved, URFAHR, "balloon_item_sub_text: 742 m");
+    }
+
+    /** The overlays' helper threads that are running. */
+    private static Set<Thread> helpers() {
+        Set<Thread> helpers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof ARBackgroundHelper && t.isAlive()) {
+                helpers.add(t);
+            }
+        }
+        return helpers;
+    }
+
+    @Test
+    public void closingTheScreenEndsTheOverlaysHelperThreadAndItsLocationUpdates() throws Exception {
+        Device device = cameraView();
+        Set<Thread> before = helpers();
+        device.step("click mainBtnAR");
+        device.step("orientation 0 0 -90");
+        Set<Thread> started = helpers();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        BalloonARLocation urfahr = null;
+        for (ARLocation loc : views(device, AROverlay.class).get(0).getObjects()) {
+            if (URFAHR.endsWith(loc.toString())) {
+                urfahr = (BalloonARLocation) loc;
+            }
+        }
+        assertEquals("863 m", urfahr.getDistanceText());
+
+        device.step("back");
+        device.step("location 48.3080 14.2858");
+        // the closed screen's overlay hears no more of the position
+        assertEquals("863 m", urfahr.getDistanceText());
+        Thread helper = started.iterator().next();
+        helper.join(2000);
+        assertFalse(helper.isAlive());
+    }
+
+    @Test
+    public void surfaceMadeAgainWhileTheCameraCannotBeOpenedLeavesTheScreenRunning() throws Exception {
+        Device device = cameraView();
+        device.step("click mainBtnAR");
+        CameraView camera = views(device, CameraView.class).get(0);
+        // the surface goes while the screen is hidden, and another app takes the camera meanwhile
+        camera.surfaceDestroyed(camera.getHolder());
+        device.step("nocamera");
+        camera.surfaceCreated(camera.getHolder());
+        has(device.step("orientation 0 0 -90"), "== CameraARActivity", URFAHR);
     }
 
     @Test

@@ -123,9 +123,13 @@ public class OrientationManager implements SensorEventListener {
         listeners.add(toAdd);
     }
 
+    public void removeListener(OrientationListener toRemove) {
+        listeners.remove(toRemove);
+    }
+
     /**
      * Both sensors are required; if either registration fails both are unregistered and false is
-     * returned. The running flag is not set here.
+     * returned.
      */
     @SuppressWarnings("deprecation")
     public boolean startListening() {
@@ -141,6 +145,7 @@ public class OrientationManager implements SensorEventListener {
             sensorManager.unregisterListener(this);
         }
 
+        running = successMagn && successAcc;
         return (successMagn && successAcc);
     }
 
@@ -252,15 +257,14 @@ public class OrientationManager implements SensorEventListener {
                     roll = (180 + roll) % 180;
                 }
 
-                // After the wrap pitch lies between 0 and 360, so the TOP range below 0 and the
-                // LEFT test below -45 cannot match.
-                if(pitch < -25 && pitch > -115) {
+                // The side is judged on pitch and roll in their own ranges, with the shift undone.
+                if(pitch - 180 < -25 && pitch - 180 > -115) {
                     currentSide = Side.TOP;
-                } else if (pitch > 25 && pitch < 115) {
+                } else if (pitch - 180 > 25 && pitch - 180 < 115) {
                     currentSide = Side.BOTTOM;
-                } else if (roll > 45) {
+                } else if (roll - 90 > 45) {
                     currentSide = Side.RIGHT;
-                } else if ( roll < -45) {
+                } else if ( roll - 90 < -45) {
                     currentSide = Side.LEFT;
                 } else {
                     currentSide = Side.NONE;

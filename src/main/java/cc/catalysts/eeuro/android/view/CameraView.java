@@ -32,16 +32,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 		setClickable(true);
 		setOnKeyListener(this);
-		// The view takes focus so onKey can receive the camera focus key.
-		requestFocus();
 		setFocusableInTouchMode(true);
+		// The view takes focus, once it can, so onKey can receive the camera focus key.
+		requestFocus();
 
 		// initialize camera
 		try {
 			// Camera.open() returns null on devices without a back-facing camera, which is handled
 			// below.
 			camera = Camera.open();
-			setDisplayOrientation(context);
+			if (camera != null)
+				setDisplayOrientation(context);
 		} catch (RuntimeException ex) {
 			// A camera that is in use or unavailable makes open() throw, which is rethrown as
 			// unsupported.
@@ -173,7 +174,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			camera.setPreviewDisplay(holder);
 			// Preview starts only after the display surface is attached.
 			camera.startPreview();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// A camera held by another app makes open() throw; the view then stays without preview.
 			Log.d(getClass().getSimpleName(), "Exception in surfaceCreated(): " + e.getMessage(), e);
 		}
 	}
@@ -200,19 +202,22 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		boolean result = false;
+		boolean up = event.getAction() == KeyEvent.ACTION_UP;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_FOCUS:
 			if (camera != null) {
-				// Consumes the focus key only when a camera is available to focus.
-				camera.autoFocus(this);
+				// Consumes the focus key only when a camera is available to focus; it focuses on
+				// the press.
+				if (!up)
+					camera.autoFocus(this);
 				result = true;
 			} else {
-				result = super.onKeyDown(keyCode, event);
+				result = up ? super.onKeyUp(keyCode, event) : super.onKeyDown(keyCode, event);
 			}
 			break;
 		default:
 			// Other keys fall back to the default key handling of the view.
-			result = super.onKeyDown(keyCode, event);
+			result = up ? super.onKeyUp(keyCode, event) : super.onKeyDown(keyCode, event);
 		}
 		return result;
 	}

@@ -98,6 +98,7 @@ public class OptionsButton extends LinearLayout implements View.OnClickListener,
 		case MotionEvent.ACTION_MOVE:
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			// reset state of background
 			newState = new int[]{};
 			break;

@@ -134,6 +134,7 @@ public class TitleBar extends FrameLayout implements View.OnClickListener {
 		if (typedArray.getBoolean(2, false)) {
 			setBackButton(true);
 		}
+		typedArray.recycle();
 	}
 
 	/**

@@ -86,8 +86,8 @@ public class BalloonARLocation extends ARLocation {
      */
     public EeuroOverlayItem getOverlayItem(EeuroApplication app) {
         if (item == null) {
-            // GeoPoint takes coordinates as integers, scaled here by 1E7.
-            item = new EeuroOverlayItem(new GeoPoint((int) (getLatitude() * 1E7), (int) (getLongitude() * 1E7)), getText(), getSnippet());
+            // GeoPoint takes coordinates as integers in microdegrees, scaled here by 1E6.
+            item = new EeuroOverlayItem(new GeoPoint((int) (getLatitude() * 1E6), (int) (getLongitude() * 1E6)), getText(), getSnippet());
             item.setSubText(getDistanceText());
             item.setTag(getTag());
             // Only positive ids load a marker, so -1 means the default marker.

@@ -7,8 +7,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Worker thread that builds views for locations off the caller's thread; it loops forever and
- * never exits on its own.
+ * Worker thread that builds views for locations off the caller's thread; it loops until it is
+ * interrupted.
  */
 public class ARBackgroundHelper extends Thread {
 
@@ -30,8 +30,7 @@ public class ARBackgroundHelper extends Thread {
         while (true) {
             ARLocation loc;
             try {
-                // Blocks until a location is queued; an interrupt is swallowed and the loop goes
-                // on waiting.
+                // Blocks until a location is queued; an interrupt ends the thread.
                 loc = genQueue.take();
                 if (loc != null) {
                     View convert = null;
@@ -51,6 +50,7 @@ public class ARBackgroundHelper extends Thread {
                 }
 
             } catch (InterruptedException e) {
+                return;
             }
         }
     }

@@ -60,6 +60,8 @@ public abstract class ARLocation implements Comparable<ARLocation> {
     void setFromLocation(Location loc) {
         Location oldLoc = fromLocation;
         this.fromLocation = loc;
+        this.bearing = Float.MIN_VALUE;
+        this.distance = Float.MIN_VALUE;
         if (view != null && (oldLoc != null || fromLocation !=null)) {
             if (oldLoc != null && !oldLoc.equals(fromLocation)) {
                 if (view instanceof IDistanceDisplay) {
@@ -69,8 +71,6 @@ public abstract class ARLocation implements Comparable<ARLocation> {
                 }
             }
         }
-        this.bearing = Float.MIN_VALUE;
-        this.distance = Float.MIN_VALUE;
     }
 
     public abstract double getLatitude();
@@ -98,14 +98,13 @@ public abstract class ARLocation implements Comparable<ARLocation> {
 
     @Override
     public boolean equals(Object o) {
-        // Equality is by distance alone, so it changes whenever fromLocation changes.
-        return (o instanceof ARLocation) && compareTo((ARLocation) o) == 0;
+        // Each location is itself alone, whatever its distance, so locations at the same distance
+        // stay apart in queues and as hash keys such as AROverlay.radarViews.
+        return this == o;
     }
 
     @Override
     public int hashCode() {
-        // Matches equals, but the hash moves with the distance, which matters for hash keys such
-        // as AROverlay.radarViews.
-        return Float.floatToIntBits(getDistance());
+        return System.identityHashCode(this);
     }
 }

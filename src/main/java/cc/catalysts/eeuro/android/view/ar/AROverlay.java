@@ -144,8 +144,8 @@ public class AROverlay extends FrameLayout implements OrientationListener,
             throw new IllegalArgumentException(
                     "AROverlay.objects can't be null");
         this.objects = objects;
-        // The helper starts here, so each call to setObjects leaves a new thread running; the view
-        // cache holds five times the display limit.
+        // The helper starts here and ends when the overlay leaves the window; the view cache holds
+        // five times the display limit.
         this.helper = new ARBackgroundHelper(this.adapter, this.maxDisplayObjs,
                 maxDisplayObjs * 5);
         this.helper.start();
@@ -155,6 +155,18 @@ public class AROverlay extends FrameLayout implements OrientationListener,
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         updateLocation(this.app.getCurrentLocation());
+    }
+
+    /**
+     * The overlay leaves the window when its screen closes: it stops listening and ends the helper
+     * thread, so neither keeps the overlay and its context.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        this.orientation.removeListener(this);
+        this.app.removeLocationListener(this);
+        this.helper.interrupt();
     }
 
     public float getMaxDistance() {
@@ -282,7 +294,8 @@ public class AROverlay extends FrameLayout implements OrientationListener,
                             p = new RelativeLayout.LayoutParams(
                                     LayoutParams.WRAP_CONTENT,
                                     LayoutParams.WRAP_CONTENT);
-                        v.measure(p.width, p.height);
+                        v.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(width, MeasureSpec.UNSPECIFIED), 0, p.width),
+                                getChildMeasureSpec(MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED), 0, p.height));
                         viewWidth = v.getMeasuredWidth();
                         viewHeight = v.getMeasuredHeight();
                     }
