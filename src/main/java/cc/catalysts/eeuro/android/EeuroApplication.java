@@ -69,6 +69,7 @@ import cc.catalysts.eeuro.shared.entities.RedeemVouchersDto;
 import cc.catalysts.eeuro.shared.entities.RedeemVouchersResponseDto;
 import cc.catalysts.eeuro.shared.entities.VoucherDto;
 import cc.catalysts.eeuro.shared.resources.ApiUrls;
+import cc.catalysts.eeuro.shared.resources.PartnerClientErrorConstants;
 import cc.catalysts.eeuro.shared.util.EeuroGeoUtils;
 import cc.catalysts.eeuro.shared.util.EncryptionUtils;
 
@@ -92,6 +93,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -218,11 +220,15 @@ public class EeuroApplication extends CpApplication
   private List<LocationListener> locationListeners = new ArrayList<LocationListener>();
 
   /**
-   * Handlers waiting for loadAsync or loadAsyncIssuerCharge. Both methods add to and drain this
-   * one list, so whichever finishes first sends its message to every handler queued at that
-   * moment. Access is guarded by locking the list itself.
+   * Handlers waiting for loadAsync. The load thread sends its message to every handler queued at
+   * that moment. Access is guarded by locking the list itself.
    */
   private final List<Handler> loadingCallbacks = new ArrayList<Handler>();
+  /**
+   * Handlers waiting for loadAsyncIssuerCharge, kept apart from the load handlers and guarded the
+   * same way.
+   */
+  private final List<Handler> chargeCallbacks = new ArrayList<Handler>();
   /**
    * When the issuer has a fixed username, login also accepts usernames starting with this prefix.
    */
@@ -794,23 +800,23 @@ public class EeuroApplication extends CpApplication
     // unchanged, so plain asset names pass straight through.
     if (filename != null && filename.startsWith("export/") && issuerId > 0) {
       if(downloadedVersion != null){
-        filename = getFileNameFromDownloadOrAsset(filename);
+        filename = getFileNameFromDownloadOrAsset(filename, issuerId);
       }else{
-        filename = getFileNameForAsset(filename);
+        filename = getFileNameForAsset(filename, issuerId);
       }
     }
     return filename;
   }
 
-  private String getFileNameFromDownloadOrAsset(String filename) {
+  private String getFileNameFromDownloadOrAsset(String filename, long issuerId) {
       String path = getApplicationContext().getCacheDir().getAbsolutePath() + File.separator + EXPORT_FOLDER_NAME + File.separator + EXPORT_FOLDER_NAME + issuerId + "_" + downloadedVersion;
       String fullPath = path + filename.substring(EXPORT_FOLDER_NAME.length());
       if(!AppDataUtils.isFallBack(getApplicationContext(),issuerId,downloadedVersion))
-        fullPath = getFileNameForAsset(filename);
+        fullPath = getFileNameForAsset(filename, issuerId);
       return fullPath;
     }
 
-  private String getFileNameForAsset(String filename) {
+  private String getFileNameForAsset(String filename, long issuerId) {
       // "export/data.json" with issuer 7 becomes "export7/data.json".
       return "export"+issuerId + filename.substring(EXPORT_FOLDER_NAME.length());
     }
@@ -823,8 +829,9 @@ public class EeuroApplication extends CpApplication
       if (prefs.getUsername() == null) {
         createNewRedeemVouchers();
       } else {
+        FileInputStream fis = null;
         try {
-          FileInputStream fis = openFileInput(getVoucherLocation(prefs.getUsername()));
+          fis = openFileInput(getVoucherLocation(prefs.getUsername()));
 
           redeem = RepositoryFactory.getVoucherRepository().loadFromData(fis);
 
@@ -832,12 +839,12 @@ public class EeuroApplication extends CpApplication
           // device data when it is sent.
           fillDeviceFields(redeem);
 
-          fis.close();
-
         } catch (IOException e) {
           createNewRedeemVouchers();
         } catch (IllegalStateException ex) {
           // race condition: vouchers could have been set by another thread
+        } finally {
+          IOUtils.closeQuietly(fis);
         }
       }
     }
@@ -952,7 +959,7 @@ public class EeuroApplication extends CpApplication
             }
 
             // Update credits on success. We don't update credit for anonymous issuer
-            if(!getIssuer().getAnonymous() && credits > 0) {
+            if(!getIssuer().getAnonymous() && credits >= 0) {
               prefs.setAccountValue(credits);
             }
 
@@ -1135,8 +1142,8 @@ public class EeuroApplication extends CpApplication
   public synchronized void loadAsyncIssuerCharge(Handler handler, String code) {
     // The handler is queued even when a charge is already running. It then receives that charge's
     // result, and its own code is not used.
-    synchronized (loadingCallbacks) {
-      loadingCallbacks.add(handler);
+    synchronized (chargeCallbacks) {
+      chargeCallbacks.add(handler);
     }
 
     if (!chargeLoading) {
@@ -1164,6 +1171,9 @@ public class EeuroApplication extends CpApplication
             // Without a network, the handlers get what -6 and arg1 0.
             addCallBackMessage(CHARGE_CONNECTION_FAILED, ZERO_INT_ARG);
             return;
+          } catch (RuntimeException e) {
+            // A server, client or parsing error, or no loaded issuer: the handlers get what -4.
+            addCallBackMessage(PartnerClientErrorConstants.UNKNOWN_ERROR, ZERO_INT_ARG);
           } finally {
             // Runs on every exit from the thread, so a new charge can start after a success or a
             // failure.
@@ -1179,11 +1189,11 @@ public class EeuroApplication extends CpApplication
    * once.
    */
   private void addCallBackMessage(int credit, int chargeResult) {
-    synchronized (loadingCallbacks) {
-      for (Handler handler : loadingCallbacks) {
+    synchronized (chargeCallbacks) {
+      for (Handler handler : chargeCallbacks) {
         Message.obtain(handler, credit, chargeResult, ZERO_INT_ARG).sendToTarget();
       }
-      loadingCallbacks.clear();
+      chargeCallbacks.clear();
     }
   }
 
@@ -1402,8 +1412,8 @@ public class EeuroApplication extends CpApplication
    */
   @Override
   public synchronized void loadAsync(final Handler callbackHandler, final boolean calledByService) {
-    // Same queueing as loadAsyncIssuerCharge: the handler always joins the list, and only the
-    // first caller starts a thread.
+    // Same queueing as loadAsyncIssuerCharge, in a list of its own: the handler always joins the
+    // list, and only the first caller starts a thread.
     synchronized (loadingCallbacks) {
       loadingCallbacks.add(callbackHandler);
     }
@@ -1425,7 +1435,7 @@ public class EeuroApplication extends CpApplication
               Message m = Message.obtain();
               m.what = MSG_ISSUER_LOADING_FAILED;
               // Only the starting handler hears about the failure. Other queued handlers stay in
-              // the list until a later load or charge drains it.
+              // the list until a later load drains it.
               callbackHandler.sendMessage(m);
               return;
             }
@@ -1729,7 +1739,7 @@ public class EeuroApplication extends CpApplication
     // which is finished, and can carry the caller's intent as restore_intent.
     if (getIssuerId() >= 0) {
       Intent loading = new Intent(getApplicationContext(), LoadingActivity.class);
-      loading.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+      loading.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       if (saveIntent && currentActivity.getIntent() != null) {
         loading.putExtra("restore_intent", currentActivity.getIntent());
       }
@@ -2138,7 +2148,7 @@ public class EeuroApplication extends CpApplication
     if(downloadedVersion != null ){
       if(AppDataUtils.isFallBack(getApplicationContext(),issuerId,downloadedVersion))
         return getStreamFromDownloadFolder(filename);
-      getStreamFromAssetFolder(filename);
+      return getStreamFromAssetFolder(filename);
     }
     return getStreamFromAssetFolder(filename);
   }

@@ -74,18 +74,24 @@ class PartnerHttpClient extends AbstractAppClient implements IPartnerClient {
 
 		if (entity != null) {
 			InputStream is = entity.getContent();
-			// An existing file at saveTo is overwritten.
-			FileOutputStream fos = new FileOutputStream(new File(saveTo));
-            for(;;) {
-                int inByte = is.read();
-                if(inByte == -1)
-                    break;
-                fos.write(inByte);
-            }
-            // The streams are closed only after a complete copy. If read or write throws, both
-            // stay open.
-            is.close();
-            fos.close();
+			FileOutputStream fos = null;
+			try {
+				// An existing file at saveTo is overwritten.
+				fos = new FileOutputStream(new File(saveTo));
+	            for(;;) {
+	                int inByte = is.read();
+	                if(inByte == -1)
+	                    break;
+	                fos.write(inByte);
+	            }
+			} finally {
+				// Both streams are closed also when read or write throws.
+				try {
+					if (fos != null) fos.close();
+				} finally {
+					is.close();
+				}
+			}
 		}
     }
 

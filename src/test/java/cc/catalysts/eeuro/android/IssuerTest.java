@@ -3,6 +3,7 @@ package cc.catalysts.eeuro.android;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import cc.catalysts.cp.android.util.MiscUtils;
 import cc.catalysts.eeuro.android.activity.GeneralActivity;
 import cc.catalysts.eeuro.android.activity.IssuerSelectActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static cc.catalysts.eeuro.android.Device.has;
 import static org.junit.Assert.assertEquals;
@@ -81,6 +85,42 @@ public class IssuerTest {
         has(device.step("web charge CHARGE10"), "This code has already been used.");
         has(device.step("dialog ok"), "== IssuerChargeActivity");
         has(device.step("web charge NOSUCHCODE"), "Please enter a valid charging code.");
+    }
+
+    @Test
+    public void aChargeTheServerCannotAnswerIsReportedAndTheNextOneWorks() throws Exception {
+        Device device = Device.start();
+        device.step("web toLogin");
+        device.step("web login anna anna123");
+        device.step("back");
+        device.step("click mainBtnAdvantagesCharge");
+        Device.admin("reachable?on=false", "");
+        has(device.step("web charge CHARGE10"), "== EeuroDialogActivity", "The code could not be charged.");
+        device.step("dialog ok");
+        Device.admin("reachable?on=true", "");
+        has(device.step("web charge CHARGE10"), "10 Points charged.\nPoint account: 110");
+    }
+
+    @Test
+    public void aChargeAndAnIssuerLoadAnswerEachTheirOwnHandlers() throws Exception {
+        Device device = Device.atMainMenu();
+        device.step("network off");
+        final List<Integer> load = new ArrayList<Integer>();
+        final List<Integer> charge = new ArrayList<Integer>();
+        app().loadAsync(new Handler(msg -> load.add(msg.what)), false);
+        app().loadAsyncIssuerCharge(new Handler(msg -> charge.add(msg.what)), "CHARGE10");
+        device.settle();
+        assertEquals("[" + EeuroApplication.MSG_ISSUER_COMPLETED + "]", load.toString());
+        // no network: -6
+        assertEquals("[-6]", charge.toString());
+    }
+
+    @Test
+    public void assetPathsOfAnotherIssuerUseItsFolder() throws Exception {
+        Device.atMainMenu();
+        assertEquals("export2/general.html", app().getAssetFileName("export/general.html", 2));
+        assertEquals("file:///android_asset/export2/general.html", app().getAssetUrl("export/general.html", 2));
+        assertEquals("export1/general.html", app().getAssetFileName("export/general.html"));
     }
 
     @Test

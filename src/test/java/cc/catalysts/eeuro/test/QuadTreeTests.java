@@ -69,8 +69,8 @@ public class QuadTreeTests extends AndroidTestCase {
         List<Cluster> quadResult = null;
         for (int i = 0; i < queryCount; i++) {
             // The box starts one radius below and left of the center, with width and height each
-            // equal to the radius, covering (49, 49) to (50, 50).
-            quadResult = quadTree.queryWithin(center.getX() - radius, center.getY() - radius, radius, radius, 4.0);
+            // equal to the diameter, covering (49, 49) to (51, 51) around the linear scan's circle.
+            quadResult = quadTree.queryWithin(center.getX() - radius, center.getY() - radius, 2 * radius, 2 * radius, 4.0);
 
             // Clusters are printed only after the last query so console output does not inflate
             // the earlier iterations.

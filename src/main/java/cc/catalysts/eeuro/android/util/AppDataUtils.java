@@ -15,7 +15,7 @@ public class AppDataUtils {
 		for ( File file : context.getApplicationContext().getCacheDir().listFiles() ) {
 			if ( file.isDirectory() ) {
 				for ( File subFile : file.listFiles() ) {
-					if ( subFile.getName().startsWith(EXPORT_FOLDER_NAME + issuerId) ) {
+					if ( subFile.getName().startsWith(EXPORT_FOLDER_NAME + issuerId + "_") ) {
 						String[] arrays = subFile.getName().split("_");
 						if ( arrays.length > 1 ) {
 							String versionApp = arrays[1];
@@ -32,7 +32,7 @@ public class AppDataUtils {
 		for ( File file : context.getApplicationContext().getCacheDir().listFiles() ) {
 			if ( file.isDirectory() ) {
 				for ( File subFile : file.listFiles() ) {
-					if ( subFile.getName().startsWith(EXPORT_FOLDER_NAME + issuerId) ) {
+					if ( subFile.getName().startsWith(EXPORT_FOLDER_NAME + issuerId + "_") ) {
 						String[] arrays = subFile.getName().split("_");
 						if ( arrays.length > 1 ) {
 							maxVersionFileName = arrays[0];

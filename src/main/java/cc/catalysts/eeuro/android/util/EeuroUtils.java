@@ -373,13 +373,12 @@ public class EeuroUtils {
 				.setCancelable(false)
 				.setPositiveButton(OkTextId, new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
-						// The action runs before dismissal; neither action is null-checked, and
-						// the cancel button always shows R.string.cancel, not cancelTextId.
+						// The action runs before dismissal; neither action is null-checked.
 						okAction.run();
 						dialog.dismiss();
 					}
 				})
-				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(cancelTextId, new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
 						cancelAction.run();
 						dialog.cancel();

@@ -78,10 +78,12 @@ public class GPSProvider implements LocationListener {
 		}
 
 		provider = getManager().getProvider(LocationManager.GPS_PROVIDER);
-		// When GPS is missing or disabled, GPS updates are still requested at zero intervals while
-		// a coarse provider is looked up.
+		// When GPS is disabled, GPS updates are still requested at the same intervals, so that
+		// onProviderEnabled hears when it is switched on, while a coarse provider is looked up.
 		if (provider == null || !manager.isProviderEnabled(provider.getName())) {
-			manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+			if (provider != null) {
+				manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, this);
+			}
 			final String coarseProviderName = manager.getBestProvider(getCoarseCriteria(), false);
 			if (coarseProviderName != null) {
 				provider = manager.getProvider(coarseProviderName);
@@ -174,10 +176,10 @@ public class GPSProvider implements LocationListener {
 		Intent proximityIntent = new Intent(context, GeofencingService.class);
 		proximityIntent.setAction(ACTION_PROXIMITY);
 		proximityIntent.putExtras(extras);
-		// The requestCode identifier must match when the alert is removed; the flags value 2 is
-		// passed as it stands.
+		// The requestCode identifier must match when the alert is removed; an existing intent with
+		// the same identifier gets the new extras.
 		final PendingIntent pend = PendingIntent.getService(context, identifier, proximityIntent,
-				2);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		// An expiration of -1 keeps the alert until it is removed.
 		getManager().addProximityAlert(latitude, longitude, distance, -1, pend);
 		return pend;

@@ -1,5 +1,8 @@
 package cc.catalysts.eeuro.shared.resources;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public final class ApiUrls {
 
 	private static final String API = "/api";
@@ -29,9 +32,9 @@ public final class ApiUrls {
 				partnerId, "branchId", branchId);
 	}
 
-	public static String checkQrcode(long issuerId, long partnerId, String qrcode) {
+	public static String checkQrcode(long issuerId, long partnerId, String qrcode) throws UnsupportedEncodingException {
 		return String.format("%s%s?%s=%d&%s=%d&%s=%s", API, CHECK_QRCODE, "issuerId", issuerId, "partnerId", partnerId,
-				"qrcode", qrcode);
+				"qrcode", URLEncoder.encode(qrcode, "UTF-8"));
 	}
 
 	public static String setAllNewsRead(long issuerId, String deviceId) {

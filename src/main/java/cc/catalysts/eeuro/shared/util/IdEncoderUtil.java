@@ -9,7 +9,7 @@ import java.util.Random;
  */
 public class IdEncoderUtil {
 
-	/** Upper bound for key indexes */
+	/** Upper bound for key indexes, exclusive */
 	public static final int MAX_INDEX = 100;
 
 	private static Random rand;
@@ -21,7 +21,7 @@ public class IdEncoderUtil {
 	 * @param id
 	 *            - the ID to encode, must not be negative.
 	 * @param keyIndex
-	 *            - index of a key, must be 0 to MAX_INDEX.
+	 *            - index of a key, must be 0 to MAX_INDEX - 1.
 	 * @return the encoded ID
 	 * @throws ArrayIndexOutOfBoundsException
 	 * @throws IllegalArgumentException
@@ -38,7 +38,7 @@ public class IdEncoderUtil {
 	 * @param id
 	 *            - the ID to encode, must not be negative.
 	 * @param keyIndex
-	 *            - index of a key, must be 0 to MAX_INDEX.
+	 *            - index of a key, must be 0 to MAX_INDEX - 1.
 	 * @param minDigits
 	 *            - ensure that the length of the mask has at least minDigits number of digits. if
 	 *            bit length is not big enough we pad the bit length to at least this specified
@@ -49,7 +49,7 @@ public class IdEncoderUtil {
 	 */
 	public static long encodeId(long id, int keyIndex, int minDigits) {
 
-		if (keyIndex < 0 || keyIndex > MAX_INDEX) {
+		if (keyIndex < 0 || keyIndex >= MAX_INDEX) {
 			throw new ArrayIndexOutOfBoundsException(
 					"encodeId(): keyIndex was out of range, must be >= 0 and < MAX_INDEX");
 		}
@@ -92,14 +92,14 @@ public class IdEncoderUtil {
 	 * @param encodedId
 	 *            - encoded version of the ID, must not be negative.
 	 * @param keyIndex
-	 *            - index of a key, must be 0 to MAX_INDEX.
+	 *            - index of a key, must be 0 to MAX_INDEX - 1.
 	 * @return the decoded ID
 	 * @throws ArrayIndexOutOfBoundsException
 	 * @throws IllegalArgumentException
 	 */
 	public static long decodeId(long encodedId, int keyIndex) {
 
-		if (keyIndex < 0 || keyIndex > MAX_INDEX) {
+		if (keyIndex < 0 || keyIndex >= MAX_INDEX) {
 			throw new ArrayIndexOutOfBoundsException(
 					"decodeId(): keyIndex was out of range, must be >= 0 and < MAX_INDEX");
 		}

@@ -44,6 +44,7 @@ public class IssuerRepository implements IIssuerRepository {
         if (forceReload) issuerDto = null;
 
         if (issuerDto != null) throw new IllegalStateException("issuer already loaded");
+        hasPartnerWithQrCodeCache = null;
         try {
             ObjectMapper mapper = new ObjectMapper();
             mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -192,9 +193,9 @@ public class IssuerRepository implements IIssuerRepository {
     public Collection<GroupedBranchExportDto> searchGroupedBranches(String searchString, long[] categories) {
         List<GroupedBranchExportDto> result = new ArrayList<GroupedBranchExportDto>();
 
-        // A null search string gives no terms, so every partner that passes the category filter
-        // matches. The split is on single spaces, so two spaces in a row give an empty term, which
-        // matches any non-null text.
+        // A null search string gives no terms, so every partner with a located branch that passes
+        // the category filter matches. The split is on single spaces, so two spaces in a row give
+        // an empty term, which matches any non-null text.
         String[] searchStrings = searchString == null ? new String[]{} : searchString.toLowerCase(Locale.getDefault()).split(" ");
 
         PointDto center = new PointDto();
@@ -221,7 +222,8 @@ public class IssuerRepository implements IIssuerRepository {
                 matchPartner(searchList, partner);
                 if (branch != null) matchBranch(searchList, branch);
 
-                if (searchList.size() == 0) {
+                // A partner without a located branch has no place in the group and is no match.
+                if (searchList.size() == 0 && branch != null) {
                     // perfect match
                     if (firstBranchId == 0) firstBranchId = branch.getId();
                     resIds.add(partner.getId());
@@ -327,7 +329,7 @@ public class IssuerRepository implements IIssuerRepository {
     @Override
     public boolean hasPartnerWithQrCode() {
         // The answer is computed once and cached. Any partner with useQrCode set makes it true,
-        // otherwise false. A later forced reload of the issuer does not reset it.
+        // otherwise false. Each load of the issuer resets it.
         if (hasPartnerWithQrCodeCache == null) {
             Collection<Long> partners = getPartners();
             for (Long p : partners) {
