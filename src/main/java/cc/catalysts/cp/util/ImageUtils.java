@@ -140,7 +140,11 @@ public final class ImageUtils {
      * @throws IOException
      */
     private static BufferedImage load(final InputStream inputStream) throws IOException {
-        return ImageIO.read(inputStream);
+        final BufferedImage image = ImageIO.read(inputStream);
+        if (image == null) {
+            throw new IOException("unsupportedImageFormat");
+        }
+        return image;
     }
 
     /**

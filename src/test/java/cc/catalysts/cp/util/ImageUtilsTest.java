@@ -71,4 +71,14 @@ public class ImageUtilsTest {
 			assertEquals("belowMinSize", e.getMessage());
 		}
 	}
+
+	@Test
+	public void refusesAStreamThatHoldsNoImage() throws Exception {
+		try {
+			ImageUtils.scale(new ByteArrayInputStream("no image".getBytes()), new ByteArrayOutputStream(), 100, 100);
+			fail();
+		} catch (IOException e) {
+			assertEquals("unsupportedImageFormat", e.getMessage());
+		}
+	}
 }

@@ -114,8 +114,7 @@ public class DefaultEventQueue implements IEventQueue {
 	 * Ruft für alle Events der Queue die Listener auf und leert danach die Queue.
 	 */
 	private void flushQueue() {
-		// The dump reads the map outside the lock and logs at debug, so it shows only when trace
-		// is on.
+		// The dump logs at debug, so it shows only when trace is on.
 		if (logger.isTraceEnabled()) {
 			logger.trace("### BEGIN EVENT FLUSH ###");
 			dumpQueue();
@@ -143,8 +142,10 @@ public class DefaultEventQueue implements IEventQueue {
 	 * Gibt die Queue ins Log
 	 */
 	private void dumpQueue() {
-		for (final EventCommand eventCommand : eventCommands.values()) {
-			logger.debug(eventCommand.toString());
+		synchronized (eventCommands) {
+			for (final EventCommand eventCommand : eventCommands.values()) {
+				logger.debug(eventCommand.toString());
+			}
 		}
 	}
 

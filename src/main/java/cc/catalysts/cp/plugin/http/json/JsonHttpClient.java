@@ -55,6 +55,10 @@ public final class JsonHttpClient {
 
 	}
 
+	public HttpClient getHttpClient() {
+		return httpClient;
+	}
+
 	public <T> T httpGet(final String resourceUrl, final TypeReference<T> typeReference) throws ResponseParseException {
 		final HttpGet httpGet = new HttpGet(webserviceUrl + resourceUrl);
 		secure(httpGet);
@@ -64,6 +68,7 @@ public final class JsonHttpClient {
 			final int statusCode = httpResponse.getStatusLine().getStatusCode();
 
 			if (statusCode == 403 || statusCode == 401) {
+				httpResponse.getEntity().consumeContent();
 				throw new AccessDeniedException();
 			}
 
@@ -102,7 +107,7 @@ public final class JsonHttpClient {
 		final String result = executeJsonPost(url, content);
 
 		// plain text responses are wrapped as json string literals
-		final String inJson = result.startsWith("{") || result.startsWith("\"") ? result : "\"" + result + "\"";
+		final String inJson = result.startsWith("{") || result.startsWith("[") || result.startsWith("\"") ? result : "\"" + result + "\"";
 		return mapper.readValue(inJson, ref);
 	}
 
@@ -111,8 +116,7 @@ public final class JsonHttpClient {
 		secure(httpPost);
 
 		StringEntity entity = new StringEntity(mapper.writeValueAsString(content), "UTF-8");
-		entity.setContentType("application/json");
-		entity.setContentEncoding("UTF-8");
+		entity.setContentType("application/json; charset=UTF-8");
 		httpPost.setEntity(entity);
 
 		return executeHttpPost(httpPost);
@@ -122,6 +126,7 @@ public final class JsonHttpClient {
 		final HttpResponse response = httpClient.execute(httpPost);
 
 		if (response.getStatusLine().getStatusCode() == 403) {
+			response.getEntity().consumeContent();
 			throw new AccessDeniedException();
 		}
 

@@ -107,6 +107,7 @@ public abstract class AbstractAppClient {
 		this.mapper = initMapper();
 		this.serverUrl = serverUrl;
 		this.json = jsonClient;
+		this.client = jsonClient.getHttpClient();
 	}
 
 	public InputStream openHttpStream(final String resourceUrl) {
@@ -125,6 +126,7 @@ public abstract class AbstractAppClient {
 			final int statusCode = httpResponse.getStatusLine().getStatusCode();
 
 			if (statusCode == 403 || statusCode == 401) {
+				httpResponse.getEntity().consumeContent();
 				throw new AccessDeniedException();
 			}
 

@@ -36,6 +36,8 @@ public class JsonHttpClientTest {
 	private HttpServer server;
 	/** What reached the server: method, path, Authorization header and body of each request. */
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** The Content-Type and Content-Encoding headers of each request. */
+	private final List<String> headers = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void startServer() throws IOException {
@@ -44,7 +46,7 @@ public class JsonHttpClientTest {
 		server.start();
 	}
 
-	/** A client as the app makes one; a refused request leaves its connection open, so each such request gets its own. */
+	/** A client as the app makes one. */
 	private JsonHttpClient client() {
 		return new JsonHttpClient("http://localhost:" + server.getAddress().getPort() + "/api", new ObjectMapper(),
 				new DefaultHttpClient(), "anna", "geheim");
@@ -61,6 +63,7 @@ public class JsonHttpClientTest {
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Authorization")
 				+ (path.endsWith("upload") ? "" : " " + new String(body, StandardCharsets.UTF_8)));
+		headers.add(exchange.getRequestHeaders().getFirst("Content-Type") + " " + exchange.getRequestHeaders().getFirst("Content-Encoding"));
 		String answer = path.endsWith("upload") ? String.valueOf(body.length)
 				: path.endsWith("text") ? " ok\n" : path.endsWith("broken") ? "{broken" : body.length > 0 ? new String(body, StandardCharsets.UTF_8)
 						: "{\"city\":\"Wien\"}";
@@ -84,22 +87,29 @@ public class JsonHttpClientTest {
 
 		assertEquals("GET /api/city Basic YW5uYTpnZWhlaW0= ", requests.get(0));
 		assertEquals("POST /api/echo Basic YW5uYTpnZWhlaW0= {\"name\":\"Jürgen, 5 €\"}", requests.get(1));
+		assertEquals("application/json; charset=UTF-8 null", headers.get(1));
+
+		assertEquals(List.of("a", "b"), client.executeJsonPost("/echo", List.of("a", "b"), new TypeReference<List<String>>() {
+		}));
 	}
 
 	@Test
 	public void refusedOrUnreadableAnswersRaiseTheirExceptions() throws Exception {
+		JsonHttpClient client = client();
 		for (String url : new String[] { "/status/401", "/status/403" }) {
 			try {
-				client().httpGet(url, MAP);
+				client.httpGet(url, MAP);
 				fail(url);
 			} catch (AccessDeniedException expected) {
 			}
 		}
 		try {
-			client().executeJsonPost("/status/403", Map.of());
+			client.executeJsonPost("/status/403", Map.of());
 			fail();
 		} catch (AccessDeniedException expected) {
 		}
+		// the refusals gave their connection back
+		assertEquals(Map.of("city", "Wien"), client.httpGet("/city", MAP));
 		try {
 			client().httpGet("/broken", MAP);
 			fail();

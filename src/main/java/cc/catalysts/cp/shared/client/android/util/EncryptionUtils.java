@@ -2,12 +2,14 @@ package cc.catalysts.cp.shared.client.android.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -23,7 +25,7 @@ public class EncryptionUtils {
 
 	private static final String ALGORITHM = "AES/CBC/PKCS5Padding";
 
-	private static final String KEY_ALGORITHM = "DES";
+	private static final String KEY_ALGORITHM = "AES";
 
 	public static byte[] encryptData(byte[] clearText, byte[] key) throws Exception {
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -57,9 +59,12 @@ public class EncryptionUtils {
 		Key secretKey = buildKey(key);
 
 		byte[] iv = new byte[16];
+		new SecureRandom().nextBytes(iv);
 		IvParameterSpec ivParams = new IvParameterSpec(iv);
 
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParams);
+		// the random IV goes ahead of the cipher text, where decryptInputStream reads it
+		outStream.write(iv);
 		OutputStream cipherOutput = new CipherOutputStream(outStream, cipher);
 		return cipherOutput;
 	}
@@ -69,6 +74,7 @@ public class EncryptionUtils {
 		Key secretKey = buildKey(key);
 
 		byte[] iv = new byte[16];
+		new DataInputStream(inStream).readFully(iv);
 		IvParameterSpec ivParams = new IvParameterSpec(iv);
 
 		cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParams);
