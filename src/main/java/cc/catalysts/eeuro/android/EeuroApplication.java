@@ -383,8 +383,9 @@ public class EeuroApplication extends CpApplication
   private static final String PARAM_HAS_LOGO = "hasLogo";
 
   /**
-   * MSG_ISSUER_COMPLETED goes to every queued load handler. MSG_ISSUER_LOADING_FAILED goes only to
-   * the handler passed to the loadAsync call that started the thread.
+   * MSG_ISSUER_COMPLETED, followed by MSG_LOADING_COMPLETED, goes to every queued load handler.
+   * MSG_ISSUER_LOADING_FAILED goes only to the handler passed to the loadAsync call that started the
+   * thread.
    */
   public static final int MSG_ISSUER_COMPLETED = 1;
   public static final int MSG_ISSUER_LOADING_FAILED = 3876;
@@ -1454,6 +1455,8 @@ public class EeuroApplication extends CpApplication
                 // are sent out
 
                 Message.obtain(h, MSG_ISSUER_COMPLETED).sendToTarget();
+                // and the platform's code, for the platform's services that wait for it
+                Message.obtain(h, MSG_LOADING_COMPLETED).sendToTarget();
               }
               // Now we know that messages have been sent and we can clear
               // the callbacks

@@ -155,6 +155,17 @@ public class PlatformScreensTest {
         assertEquals(Arrays.asList("open[7, Café]", "pay[5]"), screen.actions);
     }
 
+    @Test
+    public void webPageScreenWithoutActionBarOpensWithItsTitleExtra() throws Exception {
+        Device device = Device.start();
+        register(WebScreen.class, null, R.style.Theme_AppCompat_Light_NoActionBar);
+        device.top().startActivity(new Intent(device.top(), WebScreen.class).putExtra("url", "export/general.html")
+                .putExtra("is_asset", true).putExtra("title", "Terms"));
+        device.settle();
+        String shown = device.screen();
+        assertTrue(shown, shown.startsWith("== WebScreen\nactivity_webview: page " + PAGE + "\n"));
+    }
+
     private static PDFView pdfScreen(Device device, String fileName) throws Exception {
         device.top().startActivity(new Intent(device.top(), PdfScreen.class).putExtra(PDFViewActivity.EXTRA_FILENAME, fileName));
         device.settle();
@@ -173,11 +184,16 @@ public class PlatformScreensTest {
 
     /** Declares a screen of the app, as its manifest would, with an action bar for the title. */
     private static void register(Class<? extends Activity> cls, String action) {
+        register(cls, action, R.style.Theme_AppCompat_Light);
+    }
+
+    /** Declares a screen of the app with the given theme. */
+    private static void register(Class<? extends Activity> cls, String action, int theme) {
         ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), cls);
         ActivityInfo info = new ActivityInfo();
         info.name = cls.getName();
         info.packageName = name.getPackageName();
-        info.theme = R.style.Theme_AppCompat_Light;
+        info.theme = theme;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
         if (action != null) {
             IntentFilter filter = new IntentFilter(action);

@@ -49,10 +49,10 @@ public class IssuerTest {
         // "do not ask again": the choice is kept
         has(device.step("home"), "== EeuroMainActivity", "title_bar_text: Donau Card");
         assertEquals(Color.parseColor("#1E6FB8"), (int) app().getIssuerColor());
-        // the selection itself, once the choice was shown, opens no page and loads the second issuer
+        // the selection itself, once the choice was shown, opens no page and loads the first issuer
         device.top().startActivity(new Intent(app(), IssuerSelectActivity.class));
         device.settle();
-        has(device.step("back"), "title_bar_text: Steyr Bonus");
+        has(device.step("back"), "title_bar_text: Donau Card");
     }
 
     @Test
@@ -110,7 +110,8 @@ public class IssuerTest {
         app().loadAsync(new Handler(msg -> load.add(msg.what)), false);
         app().loadAsyncIssuerCharge(new Handler(msg -> charge.add(msg.what)), "CHARGE10");
         device.settle();
-        assertEquals("[" + EeuroApplication.MSG_ISSUER_COMPLETED + "]", load.toString());
+        // the app's code, then the platform's, which its push and connectivity services wait for
+        assertEquals("[" + EeuroApplication.MSG_ISSUER_COMPLETED + ", " + EeuroApplication.MSG_LOADING_COMPLETED + "]", load.toString());
         // no network: -6
         assertEquals("[-6]", charge.toString());
     }

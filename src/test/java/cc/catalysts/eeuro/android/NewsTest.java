@@ -1,5 +1,6 @@
 package cc.catalysts.eeuro.android;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URI;
@@ -144,6 +146,9 @@ public class NewsTest {
         String dialog = device.screen();
         assertTrue(dialog, dialog.startsWith("== EeuroDialogActivity"));
         assertTrue(dialog, dialog.contains("Error | Push notifications need an account on this device."));
+        // away and back before answering: still the one dialog
+        device.step("home");
+        assertEquals(1, shownDialogs());
         assertTrue(device.step("dialog ok").contains("opened outside the app: #Intent;action=android.settings.SYNC_SETTINGS"));
         assertFalse(app().getPreferences().isGcmRegistered());
 
@@ -153,6 +158,14 @@ public class NewsTest {
         dialog = device.screen();
         assertTrue(dialog, dialog.contains("Error | Push notifications could not be set up."));
         assertFalse(device.step("dialog ok").contains("opened outside the app"));
+    }
+
+    private static int shownDialogs() {
+        int shown = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            shown += d.isShowing() ? 1 : 0;
+        }
+        return shown;
     }
 
     private static EeuroApplication app() {

@@ -105,7 +105,7 @@ public abstract class CpWebviewActivity<APP extends CpApplication> extends CpAct
 
             String t = getIntent().getStringExtra(EXTRA_TITLE);
 
-            if (t != null) {
+            if (t != null && getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(t);
             }
 

@@ -22,6 +22,8 @@ public class DialogActivity<APP extends CpApplication> extends CpActivity implem
     public final static String EXTRA_OK_TEXT = "okText";
     public final static String EXTRA_CANCEL_TEXT = "cancelText";
 
+    private boolean shown;
+
     public DialogActivity(Class appClass) {
         super(appClass);
     }
@@ -29,6 +31,11 @@ public class DialogActivity<APP extends CpApplication> extends CpActivity implem
     @Override
     protected void onStart() {
         super.onStart();
+        // the dialog stays up while the screen is stopped, so a return does not show it again
+        if (shown) {
+            return;
+        }
+        shown = true;
         Intent i = getIntent();
         String text = i.getStringExtra(EXTRA_TEXT);
         String buttonText = i.getStringExtra(EXTRA_OK_TEXT);

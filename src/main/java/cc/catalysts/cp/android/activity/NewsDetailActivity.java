@@ -53,8 +53,9 @@ public abstract class NewsDetailActivity <APP extends CpApplication> extends CpW
             newsId = newsIds[newsIndex];
             if(app.getNewsRepository().getNewsWithId(newsId) == null){
                 finish();
+            }else{
+                refresh();
             }
-            refresh();
         }else{
             finish();
         }

@@ -3,6 +3,7 @@ package cc.catalysts.cp.android.gcm;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -45,11 +46,12 @@ public class GCMIntentService extends GCMBaseIntentService
     {
         Log.d(getClass().getSimpleName(), "onRegistered(" + registrationId + ") -> sending registration ID to app server");
         // If the application data is not loaded yet, registration with the app server waits for
-        // MSG_LOADING_COMPLETED; other messages are left unhandled so the handler returns false.
+        // MSG_LOADING_COMPLETED on the main looper, which outlives this service's worker thread;
+        // other messages are left unhandled so the handler returns false.
         if (getApp().isLoaded())
             app.registerPush();
         else
-            app.loadAsync(new Handler(new Handler.Callback() {
+            app.loadAsync(new Handler(Looper.getMainLooper(), new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     boolean handled = false;

@@ -17,9 +17,11 @@ import cc.catalysts.cp.android.util.MiscUtils;
 import cc.catalysts.cp.android.view.Banner;
 import cc.catalysts.cp.shared.entities.NewsExportDto;
 
+import java.io.InputStream;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.Validate;
 
@@ -94,12 +96,16 @@ public class NewsAdapter extends DtoListAdapter<CachedNewsDto> implements Compar
         {
             ImageView icon = (ImageView) iconView;
             // getNewsImage may return null when no logo is cached.
-            icon.setImageBitmap(BitmapFactory.decodeStream(newsRepository.getNewsImage(news.getNews().getId())));
+            InputStream logo = newsRepository.getNewsImage(news.getNews().getId());
+            icon.setImageBitmap(BitmapFactory.decodeStream(logo));
+            IOUtils.closeQuietly(logo);
         }
         else if (iconView instanceof Banner)
         {
             Banner icon = (Banner) iconView;
-            icon.setLogo(new BitmapDrawable(getContext().getResources(), newsRepository.getNewsImage(news.getNews().getId())));
+            InputStream logo = newsRepository.getNewsImage(news.getNews().getId());
+            icon.setLogo(new BitmapDrawable(getContext().getResources(), logo));
+            IOUtils.closeQuietly(logo);
         }
     }
 

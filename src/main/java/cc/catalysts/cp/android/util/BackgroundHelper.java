@@ -119,10 +119,9 @@ public class BackgroundHelper extends Thread
 	@Override
 	public void run()
 	{
-		// This loop never ends. An interrupt is only logged and the wait is retried, so
-		// interrupting does not stop the thread.
+		// An interrupt ends the thread: the next wait for an item throws, and the loop returns.
 		BackgroundTask item = null;
-		// start endless loop that takes items from the queue and processes them
+		// start the loop that takes items from the queue and processes them
 		while (true)
 		{
 			item = null;
@@ -133,6 +132,7 @@ public class BackgroundHelper extends Thread
 			catch (InterruptedException e)
 			{
 				Log.d(getClass().getSimpleName(), "interrupted while taking item: " + e.getMessage());
+				return;
 			}
 
 			if (item != null)

@@ -78,8 +78,9 @@ public class PDFView extends FrameLayout
     {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.PDFView);
 
-        // The default 0 selects ArtBox. The TypedArray is not recycled here.
+        // The default 0 selects ArtBox.
         setBoxType(PDFBoxType.get(arr.getInteger(0, 0)));
+        arr.recycle();
     }
 
     private void init(Context context)

@@ -56,7 +56,7 @@ public class NewsRepository implements INewsRepository {
 	};
 
 	private NewsCache news;
-	private boolean newsListLoading = false;
+	private volatile boolean newsListLoading = false;
 	private boolean setAllNewsReadLoading = false;
 
 	/**
@@ -182,7 +182,15 @@ public class NewsRepository implements INewsRepository {
 						InputStream stream = client.openHttpStream(url);
 						Log.d(getClass().getSimpleName(), "Trying to load image from: " + url);
 						OutputStream out = new FileOutputStream(logo);
-						MiscUtils.copyStream(stream, out);
+						try {
+							MiscUtils.copyStream(stream, out);
+						} catch (IOException e) {
+							logo.delete();
+							throw e;
+						} finally {
+							out.close();
+							stream.close();
+						}
 					}
 
 					@Override
@@ -290,8 +298,8 @@ public class NewsRepository implements INewsRepository {
 
 	@Override
 	public void getNewsFromServer() throws IllegalStateException, NoNetworkConnectionException {
-		// A second concurrent refresh is rejected instead of queued. The flag is read under the
-		// monitor, but the check and the synchronized block below are separate steps.
+		// A second concurrent refresh is rejected instead of queued. The flag is read without the
+		// monitor, so the check and the synchronized block below are separate steps.
 		if (isNewsListLoading()) {
 			throw new IllegalStateException("news already loading");
 		}
@@ -369,7 +377,7 @@ public class NewsRepository implements INewsRepository {
 	}
 
 	@Override
-	public synchronized boolean isNewsListLoading() {
+	public boolean isNewsListLoading() {
 		return newsListLoading;
 	}
 
@@ -387,10 +395,12 @@ public class NewsRepository implements INewsRepository {
 						// A return value of 1 counts as success; any other value marks nothing as
 						// seen locally and reports MSG_SET_ALL_NEWS_READ_ERROR.
 						if (client.setAllNewsRead(app.getDeviceId_2(), app.getIssuerId()) == 1) {
-							for (CachedNewsDto dto : getNews().getNews().values()) {
-								dto.setSeen(true);
+							synchronized (NewsRepository.this) {
+								for (CachedNewsDto dto : getNews().getNews().values()) {
+									dto.setSeen(true);
+								}
+								saveNews();
 							}
-							saveNews();
 						} else {
 							Log.w(getClass().getSimpleName(), "couldn't set all news as read - client returned false");
 							setMsgWhat(MSG_SET_ALL_NEWS_READ_ERROR);
@@ -414,7 +424,7 @@ public class NewsRepository implements INewsRepository {
 	@Override
 	public void deleteAllNews() {
 		// Ids are copied before deleting to avoid changing the map during iteration. The cache
-		// file is not rewritten here.
+		// file is rewritten afterwards.
 		List<Long> ids = new ArrayList<Long>();
 		for (CachedNewsDto news : getNews().getNews().values()) {
 			ids.add(news.getNews().getId());
@@ -422,6 +432,7 @@ public class NewsRepository implements INewsRepository {
 		for (Long id : ids) {
 			deleteNews(id);
 		}
+		saveNews();
 	}
 
 	private synchronized boolean isSetAllNewsReadLoading() {
