@@ -1,5 +1,6 @@
 package cc.catalysts.eeuro.android;
 
+import android.app.Activity;
 import android.graphics.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import com.readystatesoftware.mapviewballoons.BalloonOverlayView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -211,5 +213,16 @@ public class CameraTest {
 
         device.step("nocamera");
         has(device.step("click mainBtnAR"), "== CameraARActivity", "title_bar_text: Camera view", "No camera available.");
+    }
+
+    @Test
+    public void closedCameraViewIsNoLongerALocationListener() throws Exception {
+        Device device = Device.atMainMenu();
+        device.step("click mainBtnAR");
+        Activity camera = device.top();
+        device.step("back");
+        java.lang.reflect.Field listeners = EeuroApplication.class.getDeclaredField("locationListeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(RuntimeEnvironment.getApplication())).contains(camera));
     }
 }

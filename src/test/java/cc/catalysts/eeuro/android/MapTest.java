@@ -1,15 +1,24 @@
 package cc.catalysts.eeuro.android;
 
+import android.app.Activity;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import cc.catalysts.cp.android.util.BackgroundHelper;
+import cc.catalysts.cp.android.util.BackgroundTask;
+import cc.catalysts.eeuro.android.activity.environment.EnvironmentActivity;
 import cc.catalysts.eeuro.android.core.repository.IIssuerRepository;
 import cc.catalysts.eeuro.android.core.repository.RepositoryFactory;
 import cc.catalysts.eeuro.shared.entities.GroupedBranchExportDto;
@@ -29,6 +38,13 @@ public class MapTest {
         Matcher m = Pattern.compile("  (?:pin|tap) " + Pattern.quote(what) + "[^\n]* @(\\d+),(\\d+)").matcher(screen);
         assertTrue(what + " not on " + screen, m.find());
         return m.group(1) + " " + m.group(2);
+    }
+
+    /** A private field's value. */
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
 
@@ -65,6 +81,38 @@ public class MapTest {
         // a branch's name matches too
         has(device.step("type search_box_edit lentos urfahr"), "1 pins", "pin Buchhandlung Lentos Lentos Urfahr");
         has(device.step("type search_box_edit"), "zoom 13, 4 pins");
+        // a search that ends after the box was cleared is dropped (the worker is held until then)
+        final CountDownLatch hold = new CountDownLatch(1);
+        ((BackgroundHelper) field(device.top(), "searchHelper")).addItem(new BackgroundTask(0) {
+            @Override
+            public void onDoBackgroundWork() throws Exception {
+                hold.await();
+            }
+        });
+        TextView box = (TextView) device.top().findViewById(R.id.search_box_edit);
+        box.setText("Kino");
+        box.setText("");
+        hold.countDown();
+        device.settle();
+        has(device.screen(), "zoom 13, 4 pins");
+    }
+
+    @Test
+    public void closedMapLeavesNoLocationListenerNorSearchThread() throws Exception {
+        Device device = Device.atMainMenu();
+        device.step("click mainBtnEnvironment");
+        Activity map = device.top();
+        Thread search = (Thread) field(map, "searchHelper");
+        device.step("back");
+        assertFalse(((List<?>) field(RuntimeEnvironment.getApplication(), "locationListeners")).contains(map));
+        search.join(5000);
+        assertFalse(search.isAlive());
+    }
+
+    @Test
+    public void mapOpenedBeforeTheDataIsLoadedCanBePaused() throws Exception {
+        // no issuer loaded: the map asks for the issuer choice and is paused under it
+        Robolectric.buildActivity(EnvironmentActivity.class).setup().pause();
     }
 
     @Test

@@ -13,9 +13,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import cc.catalysts.eeuro.android.activity.PartnerDetailActivity;
+import cc.catalysts.eeuro.android.core.repository.RepositoryFactory;
 
 import static cc.catalysts.eeuro.android.Device.has;
 import static org.junit.Assert.assertEquals;
@@ -59,6 +62,25 @@ public class PartnersTest {
         has(device.step("type search_box_edit movie"), "list: 1 rows", "[0] | Kino am Graben");
         // the search keeps to the list shown: "ice cream" finds the café but not the voucher
         has(device.step("type search_box_edit ice cream"), "list: 1 rows", "[0] | Café Donau");
+    }
+
+    @Test
+    public void anIssuerWithoutCurrencySortsByEachNewFixWithPartnersWithoutBranchesLast() throws Exception {
+        Device device = Device.atMainMenu();
+        EeuroApplication app = (EeuroApplication) RuntimeEnvironment.getApplication();
+        app.getIssuer().setWithoutCurrency(true); // such an issuer sorts its list by distance
+        device.step("click mainBtnAdvantages");
+        has(device.step("location 48.3069 14.2858"), "[0] | Buchhandlung Lentos", "96 m\n  [1] | Café Donau", "115 m\n  [2] | Kino am Graben");
+        // the next fix, at the cinema, sorts the list by it
+        has(device.step("location 48.3031 14.2898"), "[0] | Kino am Graben");
+        android.app.Activity list = device.top();
+        device.step("back");
+        java.lang.reflect.Field listeners = EeuroApplication.class.getDeclaredField("locationListeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(app)).contains(list));
+        // a partner without branches: no distance, last
+        RepositoryFactory.getIssuerRepository().getPartnerById(102).setBranches(new ArrayList<>());
+        has(device.step("click mainBtnAdvantages"), "[2] | Radverleih Pöstlingberg", "[3] | Buchhandlung Lentos");
     }
 
     @Test
@@ -163,5 +185,24 @@ public class PartnersTest {
         has(server("anna", "anna123"), "\"credits\":100", "\"redeemedPartnerVoucherIds\":[105]");
         has(device.step("back"), "partners/105.detail.html?accountValue=100&isLoggedIn=true&isVoucher=true&isVouched=true");
         has(device.step("back"), "[0] | Free ice cream |  Voucher redeemed  One free scoop per card");
+    }
+
+    @Test
+    public void creditsSpentToZeroElsewhereShowAsZero() throws Exception {
+        Device device = Device.start();
+        device.step("web toLogin");
+        device.step("web login anna anna123");
+        has(device.step("back"), "main_text_account: Point account: 100");
+        // anna spends all her points with another phone
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8095/api/redeemvoucher").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("{\"issuerId\":1,\"username\":\"anna\",\"password\":\"anna123\",\"vouchers\":[{\"partnerId\":101,\"value\":100}]}".getBytes("UTF-8"));
+        }
+        has(new String(c.getInputStream().readAllBytes(), "UTF-8"), "\"credits\":0");
+        device.step("click mainBtnSettings");
+        has(device.step("back"), "main_text_account: Point account: 0");
     }
 }

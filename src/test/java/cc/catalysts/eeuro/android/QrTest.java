@@ -56,6 +56,8 @@ public class QrTest {
         Device device = scanner();
         has(device.step("click title_bar_text_btn_right"), "== ManualQRInputActivity", "manual_qr.html");
         has(device.step("web continue 13 218"), "== ManualQRInputActivity", "toast: Please enter a valid code.");
+        // not numbers: unknown online and not parsed
+        has(device.step("web continue A B C"), "== ManualQRInputActivity", "toast: Please enter a valid code.");
         has(device.step("web continue 13 218 1622"), "== PartnerDetailActivity", "partners/102.detail.html");
     }
 

@@ -1,10 +1,19 @@
 package cc.catalysts.eeuro.android;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import cc.catalysts.eeuro.android.activity.EeuroMainActivity;
+import cc.catalysts.eeuro.android.activity.IssuerSelectActivity;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -25,5 +34,13 @@ public class StartTest {
         assertTrue(device.step("click main_logo_banner").contains("opened outside the app: http"));
         assertTrue(device.step("click mainBtnOverall").contains("page file:///android_asset/export1/general.html"));
         assertTrue(device.step("back").startsWith("== EeuroMainActivity"));
+    }
+
+    @Test
+    public void mainMenuCreatedBeforeTheDataIsLoadedOpensTheIssuerChoice() throws Exception {
+        // no issuer loaded yet (e.g. the menu restored after the app was stopped): the menu is resumed without content
+        Robolectric.buildActivity(EeuroMainActivity.class).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IssuerSelectActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -55,7 +55,7 @@ public class CameraARActivity extends CpActivity<EeuroApplication> implements Ee
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        overridePendingTransition(R.anim.no_anim, R.anim.slide_in_up);
+        overridePendingTransition(R.anim.slide_in_up, R.anim.no_anim);
         // Must be requested before super.onCreate adds any content, or the window feature call
         // fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -261,6 +261,7 @@ public class CameraARActivity extends CpActivity<EeuroApplication> implements Ee
     protected void onDestroy() {
         // Called before super.onDestroy to play the slide-down exit animation.
         overridePendingTransition(R.anim.no_anim, R.anim.slide_out_down);
+        app.removeLocationListener(this);
         super.onDestroy();
     }
 

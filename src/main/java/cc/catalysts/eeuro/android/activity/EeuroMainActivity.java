@@ -36,6 +36,10 @@ import cc.catalysts.eeuro.android.view.TitleBar;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import org.apache.commons.io.IOUtils;
+
+import java.io.InputStream;
+
 /**
  * Main menu screen: wires each menu button to its activity, styles buttons with the issuer color,
  * keeps the account bar and news badge current, and routes the title bar buttons to the QR scan or
@@ -158,7 +162,9 @@ public class EeuroMainActivity extends
         // hide logo reserved space when top logo should be hidden
         if (logo instanceof Banner) {
             // A missing logo asset hides the banner so it reserves no empty space.
-            Drawable logoDrawable = Drawable.createFromStream(app.getAssetStream("export/logoTop.png"), null);
+            InputStream logoStream = app.getAssetStream("export/logoTop.png");
+            Drawable logoDrawable = Drawable.createFromStream(logoStream, null);
+            IOUtils.closeQuietly(logoStream);
             if (logoDrawable != null) {
                 ((Banner) logo).setLogo(logoDrawable);
             } else {
@@ -172,7 +178,9 @@ public class EeuroMainActivity extends
 
         if (slogan instanceof Banner) {
             // add logo to banner
-            Drawable sloganDrawable = Drawable.createFromStream(app.getAssetStream("export/logoBottom.png"), null);
+            InputStream sloganStream = app.getAssetStream("export/logoBottom.png");
+            Drawable sloganDrawable = Drawable.createFromStream(sloganStream, null);
+            IOUtils.closeQuietly(sloganStream);
             if (sloganDrawable != null) {
                 ((Banner) slogan).setLogo(sloganDrawable);
             } else {
@@ -323,7 +331,10 @@ public class EeuroMainActivity extends
         app.setCallbackHandler(new Handler(this));
         updateNewsCount();
         super.onResume();
-        showHideMainVoucherBtn();
+        // newsCount is null when onCreate returned before setting the layout (app data not loaded).
+        if (newsCount != null) {
+            showHideMainVoucherBtn();
+        }
         refreshFilterButton();
     }
 

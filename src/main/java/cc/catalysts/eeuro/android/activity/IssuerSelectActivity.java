@@ -25,10 +25,10 @@ public class IssuerSelectActivity extends EeuroWebviewActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.create(savedInstanceState, R.layout.activity_webview, PARAM_ISSUER_ID, PARAM_ISSUER_VALID);
 
-		// When no selection is needed, the second available issuer id is set and loading starts;
+		// When no selection is needed, the first available issuer id is set and loading starts;
 		// finish is called, but the title lines below still run.
 		if (!app.shouldDisplayIssuerSelect()) {
-			app.setIssuerId(app.getSecondAvailableIssuerId());
+			app.setIssuerId(app.getFirstAvailableIssuerId());
 
 			// load app with specified id
 			app.startLoading(this);

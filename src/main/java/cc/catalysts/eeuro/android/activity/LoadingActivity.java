@@ -19,6 +19,7 @@ import cc.catalysts.eeuro.android.util.EeuroUtils;
 import cc.catalysts.eeuro.android.view.TitleBar;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class LoadingActivity extends CpActivity<EeuroApplication> implements Handler.Callback {
 
@@ -47,8 +48,8 @@ public class LoadingActivity extends CpActivity<EeuroApplication> implements Han
 
 			final View b = findViewById(R.id.loadingscreen_banner);
 			if (b instanceof Banner) {
-				try {
-					((Banner) b).setLogo(Drawable.createFromStream(getAssets().open("export/logoTop.png"), null));
+				try (InputStream logo = getAssets().open("export/logoTop.png")) {
+					((Banner) b).setLogo(Drawable.createFromStream(logo, null));
 				} catch (IOException e) {
 					b.setVisibility(View.GONE);
 				}

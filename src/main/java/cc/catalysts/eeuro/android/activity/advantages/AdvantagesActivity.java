@@ -205,20 +205,27 @@ public class AdvantagesActivity extends SearchableListActivity<EeuroApplication,
 	}
 
 	@Override
+	protected void onDestroy() {
+		app.removeLocationListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationUpdated(Location location) {
 		updateLocation();
 	}
 
 	private void updateLocation() {
 		Location location = app.getCurrentLocation();
-		if (app.getIssuer().getWithoutCurrency())
-			adapter.sort(PartnerBranchAdapter.PartnerSortMode.DISTANCE);
 		// update location in adapter
 		PointDto point = new PointDto();
 		// This assumes the app holds a current location whenever a listener update arrives.
 		point.setLatitude(location.getLatitude());
 		point.setLongitude(location.getLongitude());
 		adapter.setMyLocation(point);
+		// sorted after the new location is stored, so the order follows it
+		if (app.getIssuer().getWithoutCurrency())
+			adapter.sort(PartnerBranchAdapter.PartnerSortMode.DISTANCE);
 		listView.invalidate();
 	}
 

@@ -329,11 +329,10 @@ public class PartnerBranchAdapter extends DtoListAdapter<Long> implements Compou
             Double cache = cachedDistances.get(partner.getId());
             if (cache != null) return cache;
 
-            // This assumes findNearestBranch returns a branch, so a partner without branches would
-            // fail here. The result is cached so each partner is measured once per sort instead of
-            // once per comparison.
+            // A partner without a located branch sorts last. The result is cached so each partner
+            // is measured once per sort instead of once per comparison.
             PartnerBranchExportDto branch = EeuroUtils.findNearestBranch(partner, myLocation);
-            double dist = EeuroGeoUtils.distance(branch.getLatitude(), branch.getLongitude(),
+            double dist = branch == null ? Double.MAX_VALUE : EeuroGeoUtils.distance(branch.getLatitude(), branch.getLongitude(),
                         myLocation.getLatitude(), myLocation.getLongitude());
             cachedDistances.put(partner.getId(), dist);
             return dist;

@@ -347,7 +347,12 @@ public class EnvironmentActivity extends MapActivity
 
         switch (msg.what) {
             case MSG_SEARCH_COMPLETED:
-                refreshOverlays();
+                // Only the result for the text now in the box replaces the tree, so an older search
+                // that ends late does not replace a newer result or the restored full tree.
+                if (searchBox.getText().toString().equals(msg.getData().getString("query"))) {
+                    tree = (QuadTree<GroupedBranchLocation>) msg.obj;
+                    refreshOverlays();
+                }
 
                 rtn = true;
                 break;
@@ -375,7 +380,10 @@ public class EnvironmentActivity extends MapActivity
         // which message centerMap shows when no point is known.
         locationAvailable = app.startLocationService();
 
-        refreshCurrentPoint(!locationCentered);
+        // Without loaded data onCreate built no map to centre.
+        if (mapController != null) {
+            refreshCurrentPoint(!locationCentered);
+        }
 
 
         app.onActivityResume(this);
@@ -387,8 +395,20 @@ public class EnvironmentActivity extends MapActivity
 
         app.stopLocationService();
 
-        myLocationOverlay.disableMyLocation();
-        myLocationOverlay.disableCompass();
+        // Created only when onCreate found the data loaded.
+        if (myLocationOverlay != null) {
+            myLocationOverlay.disableMyLocation();
+            myLocationOverlay.disableCompass();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        app.removeLocationListener(this);
+        if (searchHelper != null) {
+            searchHelper.interrupt();
+        }
+        super.onDestroy();
     }
 
 
@@ -416,12 +436,21 @@ public class EnvironmentActivity extends MapActivity
             refreshOverlays();
         } else {
             Log.d(getClass().getSimpleName(), "adding search for branches: " + s);
-            // The task is keyed by the query's hashCode. The tree field is replaced from the
-            // worker thread and read when the completion message arrives.
+            // The task is keyed by the query's hashCode. The worker builds the tree; the completion
+            // message carries it with its query to handleMessage, which sets the tree field.
             searchHelper.addItem(new BackgroundTask(s.hashCode(), MSG_SEARCH_COMPLETED) {
+                private QuadTree<GroupedBranchLocation> result;
+
                 @Override
                 public void onDoBackgroundWork() throws Exception {
-                    tree = EeuroUtils.createBranchTree(rep.searchGroupedBranches(s, app.getFilterCategories()));
+                    result = EeuroUtils.createBranchTree(rep.searchGroupedBranches(s, app.getFilterCategories()));
+                }
+
+                @Override
+                public Message getMessage(Message msg) {
+                    msg.obj = result;
+                    msg.getData().putString("query", s);
+                    return super.getMessage(msg);
                 }
             });
         }

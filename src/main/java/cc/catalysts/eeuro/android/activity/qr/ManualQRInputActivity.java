@@ -62,9 +62,13 @@ public class ManualQRInputActivity extends EeuroWebviewActivity {
 					@Override
 					public void onResponse(PartnerBranch branch) {
 						// Online lookup found nothing, so fall back to local parsing inside the
-						// callback.
+						// callback; input that can't be parsed leaves branch null.
 						if(branch == null) {
-							branch = EeuroUtils.parseQrCodeData(params, false);
+							try {
+								branch = EeuroUtils.parseQrCodeData(params, false);
+							} catch(Exception e) {
+								// invalid code: the toast below is shown
+							}
 						}
 						if(branch != null) {
 							EeuroUtils.checkQrAndFinishWithBranch(activity, branch);

@@ -96,9 +96,9 @@ public class QrScanActivity extends CaptureActivity implements View.OnClickListe
 					try {
 						branch = EeuroUtils.parseQrCodeData(text, false);
 					} catch (Exception e) {
-						// If parsing throws, the activity has already finished with that error,
-						// but the null branch below still calls finishWithError again.
+						// If parsing throws, the activity finishes with that error.
 						finishWithError(e, text);
+						return;
 					}
 				}
 				if(branch != null) {
