@@ -205,6 +205,10 @@ public class Device {
                 break;
             case "home":
                 // the home key, then the app again from the launcher: the top screen is paused, stopped and resumed
+                if (top == null) { // the app was left: the launcher starts it anew
+                    launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+                    break;
+                }
                 stackOf(top).windowFocusChanged(false).pause().stop().restart().start().resume().windowFocusChanged(true);
                 break;
             case "menu":
