@@ -62,14 +62,18 @@ public class NewsTest {
         assertTrue(list, list.contains("[2] | Cinema night"));
 
         device.step("network off");
-        list = device.step("swipe 100 150 100 450");
-        assertTrue(list, list.contains("[0] | No connection"));
         // a page not read yet can't be had offline
         String detail = device.step("item 1");
         assertTrue(detail, detail.contains("page file:///android_asset/export1/load_news_failed.html"));
-        device.step("network on");
         device.step("back");
-        assertTrue(device.step("back").contains("main_text_news_count: 4"));
+        list = device.step("swipe 100 150 100 450");
+        assertTrue(list, list.contains("[0] | No connection"));
+        // back online, the next pull loads again
+        device.step("network on");
+        Device.admin("news", "{\"issuerId\":1,\"title\":\"Opera\",\"html\":\"<h1>Opera</h1>\"}");
+        list = device.step("swipe 100 150 100 450");
+        assertTrue(list, list.contains("| Opera |"));
+        assertTrue(device.step("back").contains("main_text_news_count: 5"));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class PullToRefreshListView extends ListView {
     private State state = State.HIDDEN;
     private OnRefreshListener onRefreshListener;
     private boolean pullToRefreshEnabled = true;
-    private boolean lockScrollWhileRefreshing;
+    private boolean lockScrollWhileRefreshing = true;
     private boolean showLastUpdatedText;
     private long lastUpdated = -1;
     private SimpleDateFormat lastUpdatedDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
@@ -142,8 +142,10 @@ public class PullToRefreshListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (state == State.REFRESHING) {
-            return (lockScrollWhileRefreshing && ev.getAction() == MotionEvent.ACTION_MOVE) || super.onTouchEvent(ev);
+        // A header left refreshing without the lock (no load running, as after "no connection")
+        // takes a new pull.
+        if (state == State.REFRESHING && lockScrollWhileRefreshing) {
+            return ev.getAction() == MotionEvent.ACTION_MOVE || super.onTouchEvent(ev);
         }
         if (!pullToRefreshEnabled) {
             return super.onTouchEvent(ev);
