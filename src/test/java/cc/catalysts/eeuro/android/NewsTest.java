@@ -150,7 +150,8 @@ public class NewsTest {
         String dialog = device.screen();
         assertTrue(dialog, dialog.startsWith("== EeuroDialogActivity"));
         assertTrue(dialog, dialog.contains("Error | Push notifications need an account on this device."));
-        // away and back before answering: still the one dialog
+        // away and back before answering (the issuer choice, which a second resume opens, was made): still the one dialog
+        app().getPreferences().setInvalidIssuerSelectShown(true);
         device.step("home");
         assertEquals(1, shownDialogs());
         assertTrue(device.step("dialog ok").contains("opened outside the app: #Intent;action=android.settings.SYNC_SETTINGS"));
