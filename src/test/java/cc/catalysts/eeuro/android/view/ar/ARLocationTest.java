@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cc.catalysts.eeuro.android.util.ar.BalloonARLocation;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,18 +18,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ARLocationTest {
 
-    private static ARLocation at(final double latitude, final double longitude) {
-        return new ARLocation() {
-            @Override
-            public double getLatitude() {
-                return latitude;
-            }
-
-            @Override
-            public double getLongitude() {
-                return longitude;
-            }
-        };
+    private static ARLocation at(double latitude, double longitude) {
+        return new BalloonARLocation(latitude, longitude, -1, "", "");
     }
 
     @Test
