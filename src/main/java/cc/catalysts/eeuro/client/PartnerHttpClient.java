@@ -73,24 +73,15 @@ class PartnerHttpClient extends AbstractAppClient implements IPartnerClient {
 		HttpEntity entity = response.getEntity();
 
 		if (entity != null) {
-			InputStream is = entity.getContent();
-			FileOutputStream fos = null;
-			try {
-				// An existing file at saveTo is overwritten.
-				fos = new FileOutputStream(new File(saveTo));
+			// An existing file at saveTo is overwritten. Both streams are closed also when read or
+			// write throws.
+			try (InputStream is = entity.getContent(); FileOutputStream fos = new FileOutputStream(new File(saveTo))) {
 	            for(;;) {
 	                int inByte = is.read();
 	                if(inByte == -1)
 	                    break;
 	                fos.write(inByte);
 	            }
-			} finally {
-				// Both streams are closed also when read or write throws.
-				try {
-					if (fos != null) fos.close();
-				} finally {
-					is.close();
-				}
 			}
 		}
     }

@@ -33,14 +33,14 @@ public class PartnersTest {
     private static final String PAGES = "file:///android_asset/export1/";
 
 
-    /** What the server stand-in answers a user's empty redeem call: credits and redeemed coupons. */
-    private static String server(String user, String password) throws Exception {
+    /** What the server stand-in answers a user's redeem call of the given vouchers (a JSON list): credits and redeemed coupons. */
+    private static String server(String user, String password, String vouchers) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8095/api/redeemvoucher").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"issuerId\":1,\"username\":\"" + user + "\",\"password\":\"" + password + "\",\"vouchers\":[]}").getBytes("UTF-8"));
+            out.write(("{\"issuerId\":1,\"username\":\"" + user + "\",\"password\":\"" + password + "\",\"vouchers\":" + vouchers + "}").getBytes("UTF-8"));
         }
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
             return s.useDelimiter("\\A").next();
@@ -151,7 +151,7 @@ public class PartnersTest {
         has(device.step("web submit 30"), "dialog: | Redeem 30 Points?");
         has(device.step("dialog ok"), "page " + PAGES + "confirm.html?accountValue=70&redeemedValue=30&showBarcode=false&redeemDate=",
                 "&name=Caf%26eacute%3B+Donau&tag=Food+-+Caf%26eacute%3B&partnerId=101&showRedemptionCode=false&isVoucher=false&logo_src=");
-        has(server("anna", "anna123"), "\"credits\":70");
+        has(server("anna", "anna123", "[]"), "\"credits\":70");
         has(device.step("web barcode"), "page " + PAGES + "barcode.html?partnerId=101");
         has(device.step("back"), "page " + PAGES + "confirm.html?accountValue=70");
         has(device.step("back"), "partners/101.detail.html?accountValue=70&isLoggedIn=true");
@@ -170,7 +170,7 @@ public class PartnersTest {
         device.step("web submit 30");
         has(device.step("dialog ok"), "confirm.html?accountValue=70");
         device.step("network on");
-        has(server("anna", "anna123"), "\"credits\":70");
+        has(server("anna", "anna123", "[]"), "\"credits\":70");
     }
 
     @Test
@@ -182,7 +182,7 @@ public class PartnersTest {
         has(device.step("web login anna anna123"), "partners/105.detail.html?accountValue=100&isLoggedIn=true&isVoucher=true&isVouched=false");
         has(device.step("web submit 1"), "dialog: | Redeem this voucher?");
         has(device.step("dialog ok"), "confirm.html?accountValue=100&redeemedValue=1", "&isVoucher=true");
-        has(server("anna", "anna123"), "\"credits\":100", "\"redeemedPartnerVoucherIds\":[105]");
+        has(server("anna", "anna123", "[]"), "\"credits\":100", "\"redeemedPartnerVoucherIds\":[105]");
         has(device.step("back"), "partners/105.detail.html?accountValue=100&isLoggedIn=true&isVoucher=true&isVouched=true");
         has(device.step("back"), "[0] | Free ice cream |  Voucher redeemed  One free scoop per card");
     }
@@ -194,14 +194,7 @@ public class PartnersTest {
         device.step("web login anna anna123");
         has(device.step("back"), "main_text_account: Point account: 100");
         // anna spends all her points with another phone
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8095/api/redeemvoucher").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{\"issuerId\":1,\"username\":\"anna\",\"password\":\"anna123\",\"vouchers\":[{\"partnerId\":101,\"value\":100}]}".getBytes("UTF-8"));
-        }
-        has(new String(c.getInputStream().readAllBytes(), "UTF-8"), "\"credits\":0");
+        has(server("anna", "anna123", "[{\"partnerId\":101,\"value\":100}]"), "\"credits\":0");
         device.step("click mainBtnSettings");
         has(device.step("back"), "main_text_account: Point account: 0");
     }

@@ -179,17 +179,13 @@ public class NewsRepository implements INewsRepository {
 					@Override
 					public void onDoBackgroundWork() throws IOException {
 						String url = n.getNews().getLogoUrl();
-						InputStream stream = client.openHttpStream(url);
-						Log.d(getClass().getSimpleName(), "Trying to load image from: " + url);
-						OutputStream out = new FileOutputStream(logo);
-						try {
+						try (InputStream stream = client.openHttpStream(url); OutputStream out = new FileOutputStream(logo)) {
+							Log.d(getClass().getSimpleName(), "Trying to load image from: " + url);
 							MiscUtils.copyStream(stream, out);
 						} catch (IOException e) {
+							// a failed copy leaves no partial logo that would count as cached
 							logo.delete();
 							throw e;
-						} finally {
-							out.close();
-							stream.close();
 						}
 					}
 
