@@ -17,7 +17,8 @@ import java.lang.annotation.Target;
 public @interface Api {
 
 	/**
-	 * Implementing class of the published interface; read at runtime because retention is RUNTIME.
+	 * The published interface that the annotated class implements; read at runtime because retention
+	 * is RUNTIME.
 	 */
 	Class<?> publishedInterface();
 

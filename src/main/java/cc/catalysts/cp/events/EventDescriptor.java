@@ -22,10 +22,10 @@ public class EventDescriptor implements Serializable {
 	protected EventDescriptor() {
 	}
 
-	public EventDescriptor(Class<? extends IEventListener> interfaceName, String methodName, long eventId, ClientEvent clientEvent) {
+	public EventDescriptor(Class<? extends IEventListener> listenerInterface, String methodName, long eventId, ClientEvent clientEvent) {
 		// Stored by canonical name; a class without one, such as an anonymous class, gives null
 		// here.
-		this.interfaceName = interfaceName.getCanonicalName();
+		this.interfaceName = listenerInterface.getCanonicalName();
 		this.methodName = methodName;
 		this.eventId = eventId;
 		this.clientEvent = clientEvent;

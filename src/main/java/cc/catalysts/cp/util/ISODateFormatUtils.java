@@ -60,8 +60,7 @@ public final class ISODateFormatUtils {
     }
 
     private static DateFormat getISODateFormat() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        return dateFormat;
+        return new SimpleDateFormat("yyyy-MM-dd");
     }
 
 }

@@ -263,9 +263,9 @@ public final class ImageUtils {
      */
     static float getFactor(final int w, final int h, final Dimension dim) {
         float wf = (float) dim.width / w;
-        float wh = (float) dim.height / h;
+        float hf = (float) dim.height / h;
 
-        return Math.min(wf, wh);
+        return Math.min(wf, hf);
     }
 
     /**

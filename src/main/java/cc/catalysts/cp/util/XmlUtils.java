@@ -26,9 +26,7 @@ public final class XmlUtils {
         XMLDecoder decoder = null;
         Object object = null;
         try {
-            ByteArrayInputStream b = null;
-            b = new ByteArrayInputStream(xmlStream.getBytes(UTF8));
-            decoder = new XMLDecoder(b);
+            decoder = new XMLDecoder(new ByteArrayInputStream(xmlStream.getBytes(UTF8)));
             object = decoder.readObject();
         } catch (Exception err) {
             logger.debug(xmlStream);

@@ -37,10 +37,10 @@ public class EncryptionUtils {
 	}
 
 	public static byte[] decryptData(byte[] cypherText, byte[] key) throws Exception {
-		InputStream encryptStream = EncryptionUtils.decryptInputStream(
+		InputStream decryptStream = EncryptionUtils.decryptInputStream(
 				new ByteArrayInputStream(cypherText), key);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copyStream(encryptStream, out);
+		copyStream(decryptStream, out);
 		byte[] clearText = out.toByteArray();
 		return clearText;
 	}
@@ -65,8 +65,7 @@ public class EncryptionUtils {
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParams);
 		// the random IV goes ahead of the cipher text, where decryptInputStream reads it
 		outStream.write(iv);
-		OutputStream cipherOutput = new CipherOutputStream(outStream, cipher);
-		return cipherOutput;
+		return new CipherOutputStream(outStream, cipher);
 	}
 
 	public static InputStream decryptInputStream(InputStream inStream, byte[] key) throws Exception {
@@ -79,16 +78,13 @@ public class EncryptionUtils {
 
 		cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParams);
 
-		InputStream cipherInput = new CipherInputStream(inStream, cipher);
-		return cipherInput;
+		return new CipherInputStream(inStream, cipher);
 	}
 
 	private static Key buildKey(byte[] key) throws NoSuchAlgorithmException,
 			UnsupportedEncodingException {
 
-		Key secretKey = new SecretKeySpec(key, KEY_ALGORITHM);
-
-		return secretKey;
+		return new SecretKeySpec(key, KEY_ALGORITHM);
 	}
 
 	private EncryptionUtils() {
