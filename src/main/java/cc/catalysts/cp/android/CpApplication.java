@@ -17,9 +17,11 @@ import android.provider.Settings;
 import android.util.Log;
 
 import cc.catalysts.cp.android.activity.NewsActivity;
+import cc.catalysts.cp.android.gcm.GCMReceiver;
 import cc.catalysts.cp.android.gcm.GCMRegistrationUtil;
 import cc.catalysts.cp.android.news.NewsCache;
 import cc.catalysts.cp.android.news.repository.INewsRepository;
+import cc.catalysts.cp.android.service.ConnectivityService;
 import cc.catalysts.cp.android.util.CpPreferences;
 import cc.catalysts.cp.android.util.MiscUtils;
 import cc.catalysts.cp.android.util.NotificationUtil;
@@ -202,7 +204,7 @@ public abstract class CpApplication extends Application {
 		
 		if (storedToken==null || !storedToken.equalsIgnoreCase(token)) {
 			PushClientDto pushClientDto = new PushClientDto();
-			pushClientDto.setDeviceId(getDeviceId_2());
+			pushClientDto.setDeviceId(getAndroidId());
 			pushClientDto.setToken(token);
 			pushClientDto.setIssuerId(getIssuerId());
 			String url = getServerUrl();
@@ -227,10 +229,8 @@ public abstract class CpApplication extends Application {
 		}
 	}
 	
-	public String getDeviceId_2() {  	
-	  	 String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-	    
-	    return androidId;
+	public String getAndroidId() {  	
+	    return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 	} 
 	
 	
@@ -328,7 +328,7 @@ public abstract class CpApplication extends Application {
 		if (hasNetworkConnection()){
 			Intent serviceIntent = new Intent(getFullIntentAction("CONNECTIVITY_SERVICE")).setPackage(getPackageName());
 			// Add new parameters as "extras" to the intent:
-			serviceIntent.putExtra("action", 1);
+			serviceIntent.putExtra("action", ConnectivityService.ACTION_LOAD_NEWS_LIST);
 			success = startService(serviceIntent) != null;
 		}
 		return success;
@@ -476,9 +476,9 @@ public abstract class CpApplication extends Application {
 				Log.v(getClass().getSimpleName(), "handle message from " + newsIssuer);
 			
 				final Intent newsIntent = getNewsNotificationIntent(data);
-				// Always uses notification id 1, so each new news notification replaces the
+				// Always uses the same NOTIFICATION_ID, so each new news notification replaces the
 				// previous one.
-				NotificationUtil.showAppNotification(getApplicationContext(), 1, newsIntent, R.drawable.ic_launcher, newsIssuer, newsTitle, newsMessage);
+				NotificationUtil.showAppNotification(getApplicationContext(), GCMReceiver.NOTIFICATION_ID, newsIntent, R.drawable.ic_launcher, newsIssuer, newsTitle, newsMessage);
 				onNewsReceived(data.getStringExtra(GCM_DATA_NEWS_ID), newsTitle, newsIssuer);
 			}
 			else {

@@ -1063,7 +1063,7 @@ public class EeuroApplication extends CpApplication
   private void fillDeviceFields(RedeemVouchersDto redeem) {
     // Fills in the device id, the SDK level as a string and the model name, which every vouchers
     // request carries.
-    redeem.setDeviceId(getDeviceId_2());
+    redeem.setDeviceId(getAndroidId());
     redeem.setMobileOS(String.valueOf(android.os.Build.VERSION.SDK_INT));
     redeem.setMobileDevice(android.os.Build.MODEL);
   }
@@ -1208,7 +1208,7 @@ public class EeuroApplication extends CpApplication
     value.setIssuerId(issuerId);
     value.setUsername(prefs.getUsername());
     value.setPassword(prefs.getPassword());
-    value.setDeviceId(getDeviceId_2());
+    value.setDeviceId(getAndroidId());
     value.setMobileDevice(android.os.Build.MODEL);
     value.setMobileOS(String.valueOf(android.os.Build.VERSION.SDK_INT));
     return value;
@@ -1388,7 +1388,7 @@ public class EeuroApplication extends CpApplication
    */
   public long getUniqueDeviceAndIssuerCode() {
     // Needs a loaded issuer. For example, a device id hash of 10 and issuer 7 give 10*31+7 = 317.
-    return getDeviceId_2().hashCode() * 31L + getIssuer().getId();
+    return getAndroidId().hashCode() * 31L + getIssuer().getId();
   }
 
   /**

@@ -100,7 +100,7 @@ public abstract class CpActivity<APP extends CpApplication> extends ActionBarAct
         @Override
         protected void onStart() {
             super.onStart();
-            if (hideActionBar && Build.VERSION.SDK_INT < 11 && getSupportActionBar() != null) {
+            if (hideActionBar && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && getSupportActionBar() != null) {
                 getSupportActionBar().hide();
             }
         }

@@ -201,7 +201,7 @@ public abstract class CpWebviewActivity<APP extends CpApplication> extends CpAct
     @Override
     public boolean handleMessage(Message msg) {
         // page load messages from the web client refresh the navigation buttons
-        if (msg.what == 6541986 || msg.what == 6541985) {
+        if (msg.what == CpWebViewClient.MSG_PAGE_LOADING || msg.what == CpWebViewClient.MSG_PAGE_LOADED) {
             updateNavigationButtons();
             return true;
         }

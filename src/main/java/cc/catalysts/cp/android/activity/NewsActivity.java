@@ -22,9 +22,11 @@ import android.widget.ListView;
 
 import cc.catalysts.cp.android.CpApplication;
 import cc.catalysts.cp.android.R;
+import cc.catalysts.cp.android.gcm.GCMReceiver;
 import cc.catalysts.cp.android.news.NewsAdapter;
 import cc.catalysts.cp.android.news.NewsCache;
 import cc.catalysts.cp.android.news.repository.impl.CachedNewsDto;
+import cc.catalysts.cp.android.news.repository.impl.NewsRepository;
 import cc.catalysts.cp.android.util.DtoListAdapter;
 import cc.catalysts.cp.android.util.MiscUtils;
 import cc.catalysts.cp.android.util.NotificationUtil;
@@ -105,8 +107,8 @@ public abstract class NewsActivity<APP extends CpApplication> extends Searchable
             checkExtras();
         }
 
-        // Clears the app's notifications under id 1 once the news list is open.
-        NotificationUtil.clearAppNotifications(this, 1);
+        // Clears the news push notification once the news list is open.
+        NotificationUtil.clearAppNotifications(this, GCMReceiver.NOTIFICATION_ID);
     }
 
     private boolean isPullToRefreshEnabled(){
@@ -229,11 +231,11 @@ public abstract class NewsActivity<APP extends CpApplication> extends Searchable
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 2592){
+        if (msg.what == CpApplication.MSG_NEWS_COUNT_CHANGED){
             refreshNews();
             return false;
         }
-        if (msg.what == 303){
+        if (msg.what == CpApplication.MSG_NEWSLIST_LOADED){
             // Takes the reloaded cache, closes the header as successful, rebuilds the list, and
             // then opens any news id that was waiting from the start intent.
             news = app.getNews();
@@ -245,11 +247,11 @@ public abstract class NewsActivity<APP extends CpApplication> extends Searchable
             }
             return true;
         }
-        if (msg.what == 304) {
+        if (msg.what == CpApplication.MSG_NEWSLIST_NOT_LOADED) {
             refreshingComplete(false);
             return true;
         }
-        if (msg.what == 309) {
+        if (msg.what == CpApplication.MSG_NEWSLIST_LOAD_ERROR) {
             MiscUtils.toast(getApplicationContext(), R.string.news_not_loaded);
             // The waiting id is dropped so it does not open after some later reload.
             if(newsToDisplay >= 0){
@@ -258,11 +260,11 @@ public abstract class NewsActivity<APP extends CpApplication> extends Searchable
             refreshingComplete(false);
             return true;
         }
-        if(msg.what == 307){
+        if(msg.what == CpApplication.MSG_NEWSLIST_LOAD_STARTED){
             refreshingStarted();
             return true;
         }
-        if(msg.what == 411){
+        if(msg.what == NewsRepository.MSG_IMAGE_LOADED){
             // Only rows on screen are searched for the news whose id is in arg1. ListView children
             // are indexed from the first visible position, so with rows 10 to 15 showing, a match
             // at 12 is child 2.
@@ -281,11 +283,11 @@ public abstract class NewsActivity<APP extends CpApplication> extends Searchable
             }
             return false;
         }
-        if(msg.what == 414){
+        if(msg.what == NewsRepository.MSG_SET_ALL_NEWS_READ_ERROR){
             MiscUtils.toast(getApplicationContext(), R.string.news_set_all_read_error);
             return true;
         }
-        if(msg.what == 415){
+        if(msg.what == NewsRepository.MSG_SET_ALL_NEWS_READ_SUCCESS){
             refreshList();
             return true;
         }

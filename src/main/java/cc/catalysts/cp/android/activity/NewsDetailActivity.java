@@ -2,7 +2,8 @@
  * Shows one news item's page in a web view and lets the user step to the previous or next item of
  * the id array handed over by the news list. onCreate checks the index and id array from the
  * intent, then refresh loads the page or waits for it. While the screen is resumed, a registered
- * Handler gets the app's messages: 412 runs refresh again, and 413 shows the load-error page.
+ * Handler gets the app's messages: MSG_DETAIL_LOADED runs refresh again, and MSG_DETAIL_LOAD_ERROR
+ * shows the load-error page.
  * Moving up or down starts a new detail screen with the same array and a different index.
  */
 package cc.catalysts.cp.android.activity;
@@ -18,6 +19,7 @@ import android.widget.ProgressBar;
 
 import cc.catalysts.cp.android.CpApplication;
 import cc.catalysts.cp.android.R;
+import cc.catalysts.cp.android.news.repository.impl.NewsRepository;
 import cc.catalysts.cp.android.util.web.CpWebViewClient;
 
 public abstract class NewsDetailActivity <APP extends CpApplication> extends CpWebviewActivity<APP> implements Handler.Callback {
@@ -90,10 +92,10 @@ public abstract class NewsDetailActivity <APP extends CpApplication> extends CpW
     @Override
     public boolean handleMessage(Message msg) {
 
-        if (msg.what == 412) {
+        if (msg.what == NewsRepository.MSG_DETAIL_LOADED) {
             refresh();
             return true;
-        } else if (msg.what == 413) {
+        } else if (msg.what == NewsRepository.MSG_DETAIL_LOAD_ERROR) {
             web.setVisibility(View.VISIBLE);
             web.loadUrl(app.getNewsLoadErrorFileName());
             progress.setVisibility(View.GONE);

@@ -254,6 +254,6 @@ public abstract class SearchableListActivity<APP extends CpApplication, T> exten
      * Called once from onCreate; the returned adapter becomes the list adapter and the target of
      * filtering and checking.
      */
-    protected abstract DtoListAdapter<T> getAdapter(List<T> values2);
+    protected abstract DtoListAdapter<T> getAdapter(List<T> values);
 
 }

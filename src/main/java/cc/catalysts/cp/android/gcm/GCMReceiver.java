@@ -1,5 +1,6 @@
 package cc.catalysts.cp.android.gcm;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,8 +27,8 @@ public class GCMReceiver extends BroadcastReceiver
         // Start the service.
         ComponentName comp = context.startService(intent);
         Log.v(TAG, "onReceive: " + intent.getAction() + ", service = " + comp);
-        // -1 reports success to the broadcast sender when the service started; 0 when startService
-        // returned null.
-        setResult(comp == null ? 0 : -1, null, null);
+        // RESULT_OK reports success to the broadcast sender when the service started;
+        // RESULT_CANCELED when startService returned null.
+        setResult(comp == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null, null);
     }
 }

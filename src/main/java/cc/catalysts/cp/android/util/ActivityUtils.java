@@ -40,7 +40,7 @@ public class ActivityUtils
 		ActionBar actionBar = null;
 		// API 11 is the first level with a framework action bar; older systems are left untouched
 		// and get null.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			actionBar = activity.getActionBar();
 			if (actionBar != null)
@@ -50,7 +50,7 @@ public class ActivityUtils
 				actionBar.setDisplayHomeAsUpEnabled(true);
 				// setHomeButtonEnabled exists only from API 14 on; below that, the up flag alone
 				// is set.
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					actionBar.setHomeButtonEnabled(true);
 				}
@@ -73,7 +73,7 @@ public class ActivityUtils
 		if (actionBar != null)
 		{
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				actionBar.setHomeButtonEnabled(true);
 			}

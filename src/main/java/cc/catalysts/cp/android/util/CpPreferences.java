@@ -282,8 +282,7 @@ public class CpPreferences
 		final Editor edit = getSharedPreferences().edit();
 		edit.putInt(getPreferenceName(PREF_NEWS_COUNT), numberOfNews);
 		edit.commit();
-		// The callback code is passed to the application unchanged; its meaning is defined there.
-		app.sendCallback(2592);
+		app.sendCallback(CpApplication.MSG_NEWS_COUNT_CHANGED);
 	}
 
 	/**

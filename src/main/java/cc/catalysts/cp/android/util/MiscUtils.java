@@ -83,8 +83,7 @@ public class MiscUtils
 					}
 				});
 
-		final AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	public static void showMessageDialog(final Context c, final int textId)
@@ -206,13 +205,12 @@ public class MiscUtils
 	 */
 	public static void postToast(final Context context, final Handler handler, final int resId)
 	{
-		final Context c = context;
 		handler.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				toast(c, resId);
+				toast(context, resId);
 			}
 		});
 	}

@@ -32,7 +32,7 @@ public interface INewsRepository
      *
      * @return count unseen news or 0
      */
-    public int getUnseenNewsCount(int max);
+    public int getUnseenNewsCount(int totalNumberOfNews);
 
     /**
      * Gets the cached list of news.

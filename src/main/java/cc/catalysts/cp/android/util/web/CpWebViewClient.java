@@ -136,7 +136,7 @@ public class CpWebViewClient extends WebViewClient
     {
         WebResourceResponse response = null;
 
-        if(Build.VERSION.SDK_INT >= 11  && url.indexOf("file:///android_asset") == 0 && url.contains("?"))
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB  && url.indexOf("file:///android_asset") == 0 && url.contains("?"))
         {
             String file = url.substring(22, url.length());
             file = file.substring(0, file.indexOf('?'));

@@ -136,17 +136,17 @@ public class NewsRepository implements INewsRepository {
 	}
 
 	private void deleteNews(Long newsId) {
-		CachedNewsDto nextValid;
-			nextValid = news.getNews().get(newsId);
+		CachedNewsDto cachedNews;
+			cachedNews = news.getNews().get(newsId);
 			
 		// delete cached logo and detail files
-		if (nextValid != null) {
-			if (nextValid.getLogoFileName() != null) {
-				File logo = new File(cacheFolder, nextValid.getLogoFileName());
+		if (cachedNews != null) {
+			if (cachedNews.getLogoFileName() != null) {
+				File logo = new File(cacheFolder, cachedNews.getLogoFileName());
 				logo.delete();
 			}
-			if (nextValid.getDetailFileName() != null) {
-				File detail = new File(cacheFolder, nextValid.getDetailFileName());
+			if (cachedNews.getDetailFileName() != null) {
+				File detail = new File(cacheFolder, cachedNews.getDetailFileName());
 				detail.delete();
 			}
 			news.getNews().remove(newsId);
@@ -220,7 +220,7 @@ public class NewsRepository implements INewsRepository {
 						Log.d(getClass().getSimpleName(), "Trying to load detail page for: " + n.getNews().getTitle());
 
 						NewsDownloadDto dto = new NewsDownloadDto();
-						dto.setDeviceId(app.getDeviceId_2());
+						dto.setDeviceId(app.getAndroidId());
 						dto.setNewsId(n.getNews().getId());
 						dto.setMobileDevice(Build.MODEL);
 						dto.setMobileOS(String.valueOf(Build.VERSION.SDK_INT));
@@ -253,9 +253,9 @@ public class NewsRepository implements INewsRepository {
 						n.setNewsDownload(null);
 					}
 				};
-				// Priority 2 is also used for the mark-all-read task; image downloads keep the
+				// High priority is also used for the mark-all-read task; image downloads keep the
 				// default priority.
-				item.setPriority(2);
+				item.setPriority(BackgroundTask.PRIORITY_HIGH);
 				n.setNewsDownload(item);
 				Log.d(getClass().getSimpleName(), "adding priority download item for news detail page");
 				helper.addItem(item);
@@ -303,7 +303,7 @@ public class NewsRepository implements INewsRepository {
 			newsListLoading = true;
 			try {
 				Log.d(getClass().getSimpleName(), "getting news from " + getNews().getLastNewsId());
-				NewsContainerDto update = client.getNews(getNews().getLastNewsId(), app.getDeviceId_2(), app.getIssuerId());
+				NewsContainerDto update = client.getNews(getNews().getLastNewsId(), app.getAndroidId(), app.getIssuerId());
 				// Runs before the new items are merged, so cached news the server no longer lists
 				// are dropped first, together with their logo and detail files.
 				int deleted = checkNewsValid(update.getValidNewsIds());
@@ -390,7 +390,7 @@ public class NewsRepository implements INewsRepository {
 					try {
 						// A return value of 1 counts as success; any other value marks nothing as
 						// seen locally and reports MSG_SET_ALL_NEWS_READ_ERROR.
-						if (client.setAllNewsRead(app.getDeviceId_2(), app.getIssuerId()) == 1) {
+						if (client.setAllNewsRead(app.getAndroidId(), app.getIssuerId()) == 1) {
 							synchronized (NewsRepository.this) {
 								for (CachedNewsDto dto : getNews().getNews().values()) {
 									dto.setSeen(true);
@@ -412,7 +412,7 @@ public class NewsRepository implements INewsRepository {
 					setAllNewsReadLoading(false);
 				}
 			};
-			item.setPriority(2);
+			item.setPriority(BackgroundTask.PRIORITY_HIGH);
 			helper.addItem(item);
 		}
 	}
