@@ -39,8 +39,10 @@ import cc.catalysts.eeuro.android.activity.IssuerSelectActivity;
 import cc.catalysts.eeuro.android.activity.LoadingActivity;
 import cc.catalysts.eeuro.android.activity.LoginActivity;
 import cc.catalysts.eeuro.android.activity.PartnerDetailActivity;
+import cc.catalysts.eeuro.android.activity.qr.QrScanActivity;
 import cc.catalysts.eeuro.android.core.repository.IIssuerRepository;
 import cc.catalysts.eeuro.android.core.repository.RepositoryFactory;
+import cc.catalysts.eeuro.android.service.EeuroConnectivityService;
 import cc.catalysts.eeuro.android.service.GeofencingService;
 import cc.catalysts.eeuro.android.util.AppDataUtils;
 import cc.catalysts.eeuro.android.util.EeuroPreferences;
@@ -556,8 +558,8 @@ public class EeuroApplication extends CpApplication
 
   @Override
   public void onCreate() {
-    // getPreferences on the next line creates prefs, which is why the filter check below can use
-    // the field directly.
+    // getPreferences after super.onCreate() creates prefs, which is why the filter check below can
+    // use the field directly.
     super.onCreate();
 
     getPreferences().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -1159,7 +1161,7 @@ public class EeuroApplication extends CpApplication
             }
             ChargingCodeMobileDto value;
             synchronized (this) {
-              value = setChargingCodeMobileDto(chargingCode);
+              value = createChargingCodeMobileDto(chargingCode);
             }
 
             // Each queued handler gets a message with what set to the total credit, arg1 set to
@@ -1202,7 +1204,7 @@ public class EeuroApplication extends CpApplication
    * The request carries the code, the selected issuer id, the stored credentials and the same
    * device fields that vouchers carry.
    */
-  private synchronized ChargingCodeMobileDto setChargingCodeMobileDto(String chargingCode) {
+  private synchronized ChargingCodeMobileDto createChargingCodeMobileDto(String chargingCode) {
     ChargingCodeMobileDto value = new ChargingCodeMobileDto();
     value.setCode(chargingCode);
     value.setIssuerId(issuerId);
@@ -1334,30 +1336,30 @@ public class EeuroApplication extends CpApplication
     // default icon path, then the APK assets at both names. Returns null only when none of them
     // opens.
     String fName = getPartnerIconFilename(partnerId);
-    BitmapDrawable faintBitmap = null;
+    BitmapDrawable icon = null;
     if(downloadedVersion!=null) {
       try {
-        faintBitmap = new BitmapDrawable(getResources(), new FileInputStream(fName));
-        return faintBitmap;
+        icon = new BitmapDrawable(getResources(), new FileInputStream(fName));
+        return icon;
       }catch (FileNotFoundException fe){
         try {
-          faintBitmap = new BitmapDrawable(getResources(), new FileInputStream(getPartnerIconFilename(-1)));
-          return faintBitmap;
+          icon = new BitmapDrawable(getResources(), new FileInputStream(getPartnerIconFilename(-1)));
+          return icon;
         }catch (FileNotFoundException ex){
           ex.printStackTrace();
         }
       }
     }try{
       // Reached when no download is active or when both file reads failed.
-      faintBitmap = new BitmapDrawable(getResources(), getAssets().open(fName));
+      icon = new BitmapDrawable(getResources(), getAssets().open(fName));
     }catch (IOException e){
       try {
-        faintBitmap = new BitmapDrawable(getResources(), getAssets().open(getPartnerIconFilename(-1)));
+        icon = new BitmapDrawable(getResources(), getAssets().open(getPartnerIconFilename(-1)));
       } catch (IOException ioException) {
-        faintBitmap = null;
+        icon = null;
       }
     }
-    return faintBitmap;
+    return icon;
   }
 
   // return name of partner icon file
@@ -1455,7 +1457,7 @@ public class EeuroApplication extends CpApplication
                 // are sent out
 
                 Message.obtain(h, MSG_ISSUER_COMPLETED).sendToTarget();
-                // and the platform's code, for the platform's services that wait for it
+                // and CpApplication's code, for the cp services that wait for it
                 Message.obtain(h, MSG_LOADING_COMPLETED).sendToTarget();
               }
               // Now we know that messages have been sent and we can clear
@@ -1513,7 +1515,7 @@ public class EeuroApplication extends CpApplication
           // login with the password as username
           ret = doLogin(password, null);
         } else {
-          loginFailed(1, false, true);
+          loginFailed(EeuroConnectivityService.ERROR_WRONG_CREDENTIALS, false, true);
         }
       } else {
         ret = doLogin(username, password);
@@ -1553,13 +1555,13 @@ public class EeuroApplication extends CpApplication
       @Override
       public void run() {
         int id;
-        // Error codes: 2 means no network, 3 a server failure, and 1 wrong credentials, which
-        // shows nothing unless show is true. Any other code gives the generic text.
-        if (errorCode == 2) {
+        // Error codes: no network, a server failure, and wrong credentials, which shows nothing
+        // unless show is true. Any other code gives the generic text.
+        if (errorCode == EeuroConnectivityService.ERROR_NO_NETWORK) {
           id = R.string.textLoginFailedNoNetwork;
-        } else if (errorCode == 3) {
+        } else if (errorCode == EeuroConnectivityService.ERROR_SERVER) {
           id = R.string.textLoginFailedServer;
-        } else if (errorCode == 1) {
+        } else if (errorCode == EeuroConnectivityService.ERROR_WRONG_CREDENTIALS) {
           if (show) {
             id = R.string.textLoginFailedWrongCredentials;
           } else {
@@ -1706,7 +1708,7 @@ public class EeuroApplication extends CpApplication
     i.putExtra("is_startup", isStartup);
 
     // action code for sending vouchers
-    i.putExtra("action", 2);
+    i.putExtra("action", EeuroConnectivityService.ACTION_SEND_VOUCHERS);
     startService(i);
   }
 
@@ -2014,7 +2016,7 @@ public class EeuroApplication extends CpApplication
       } else {
         MiscUtils.toast(getApplicationContext(), R.string.qr_code_invalid);
       }
-    } else if (resultCode == 463254) { // custom result code of the QR scanner
+    } else if (resultCode == QrScanActivity.RESULT_NO_BRANCH) { // custom result code of the QR scanner
       MiscUtils.toast(getApplicationContext(), R.string.qr_code_invalid);
     }
     return branch;
@@ -2059,8 +2061,8 @@ public class EeuroApplication extends CpApplication
   @Override
   public boolean handleMessage(Message msg) {
     boolean result = false;
-    // message 0: location changed
-    if (msg.what == 0) {
+    // location changed
+    if (msg.what == GPSProvider.MSG_UPDATE_LOCATION) {
       updateLocationListeners();
       result = true;
     }
@@ -2159,13 +2161,13 @@ public class EeuroApplication extends CpApplication
   private InputStream getStreamFromDownloadFolder(String fileName){
     // getAssetFileName yields an absolute cache path here because a download is active.
     String assetFileName = getAssetFileName(fileName);
-    InputStream faintInput = null;
+    InputStream is = null;
     try {
-      faintInput = new FileInputStream(assetFileName);
+      is = new FileInputStream(assetFileName);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     }
-    return faintInput;
+    return is;
   }
 
   private InputStream getStreamFromAssetFolder(String fileName) {

@@ -58,7 +58,7 @@ public class EeuroConnectivityService extends ConnectivityService<EeuroApplicati
 		fromBackground = intent.getBooleanExtra("from_background", false);
 		networkTurnedOn = intent.getBooleanExtra(EXTRA_NETWORK_TURNED_ON, false);
 
-		// Without an issuer, sending waits until the async load reports what == 1; any other
+		// Without an issuer, sending waits until the async load reports MSG_ISSUER_COMPLETED; any other
 		// result sends nothing.
 		if (getApp().getIssuer() == null) {
 			// if no issuer is set, try loading settings from local storage
@@ -66,7 +66,7 @@ public class EeuroConnectivityService extends ConnectivityService<EeuroApplicati
 				@Override
 				public boolean handleMessage(Message msg) {
 					boolean handled = true;
-					if (msg.what == 1) {
+					if (msg.what == EeuroApplication.MSG_ISSUER_COMPLETED) {
 						doSendVouchers();
 					} else {
 						// TODO handle error
@@ -96,7 +96,7 @@ public class EeuroConnectivityService extends ConnectivityService<EeuroApplicati
 						// A negative return value counts as failure and is reported as wrong
 						// credentials only during login.
 						if (returnValue >= 0) {
-							app.sendCallback(310);
+							app.sendCallback(EeuroApplication.MSG_VOUCHERS_SENT);
 							if (login) {
 								app.loginSuccess();
 							}

@@ -11,8 +11,8 @@ public interface ICategoryRepository {
 	 */
 	CategoryDto getCategoryById(Long id);
 	/**
-	 * incremental tells the loader whether to merge into already loaded data.
+	 * forceReload drops already loaded data first; without it a second load is refused.
 	 */
-	void loadFromData(InputStream is, boolean incremental) throws Exception;
+	void loadFromData(InputStream is, boolean forceReload) throws Exception;
 
 }

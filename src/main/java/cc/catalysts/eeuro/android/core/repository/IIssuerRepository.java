@@ -16,7 +16,7 @@ public interface IIssuerRepository {
 	/**
 	 * Loads the issuer export from the stream and returns it.
 	 */
-	IssuerExportDto loadFromData(Context context, InputStream data, boolean createSuccess) throws Exception;
+	IssuerExportDto loadFromData(Context context, InputStream data, boolean forceReload) throws Exception;
 
 	IssuerExportDto getIssuer();
 	int getPartnersCount();
@@ -27,7 +27,7 @@ public interface IIssuerRepository {
 	Collection<Long> searchPartners(String filterReg);
 	List<GroupedBranchExportDto> getGroupedBranches();
 	Collection<GroupedBranchExportDto> searchGroupedBranches(
-			String filterReg, long[] result);
+			String filterReg, long[] categories);
 	void setGroupData(GroupedBranchExportDto branch);
 	/**
 	 * True if at least one loaded partner uses QR codes.

@@ -16,9 +16,9 @@ public interface IVoucherRepository {
 	boolean saveVoucher(VoucherDto voucher, OutputStream out);
 	RedeemVouchersDto getRedeemVouchers();
 	/**
-	 * Creates a new RedeemVouchersDto for the given voucher id, title and currency.
+	 * Creates a new RedeemVouchersDto for the given issuer id, username and password.
 	 */
-	RedeemVouchersDto createNewRedeemVouchers(long labeldVoucherId, String title, String currency);
+	RedeemVouchersDto createNewRedeemVouchers(long issuerId, String userName, String userPassword);
 	void unload();
 
 }

@@ -31,7 +31,7 @@ public class CategoryRepository implements ICategoryRepository {
             mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             // Jackson turns the JSON object keys into Long keys through the TypeReference. Unknown
             // DTO properties are ignored because of the setting above.
-            categoryMap = (Map<Long, CategoryDto>) mapper.readValue(jsonInputSteam, new TypeReference<HashMap<Long, CategoryDto>>() {
+            categoryMap = mapper.readValue(jsonInputSteam, new TypeReference<HashMap<Long, CategoryDto>>() {
             });
         }
         catch (Exception ex) {
