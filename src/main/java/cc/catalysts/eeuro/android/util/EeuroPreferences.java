@@ -131,7 +131,7 @@ public class EeuroPreferences extends CpPreferences {
 	public void setAccountValue(int accountValue) {
 		if ( app.getIssuer() != null ) {
 			Log.d(getClass().getSimpleName(), "setAccountValue to " + accountValue);
-			app.sendCallback(302);
+			app.sendCallback(EeuroApplication.MSG_ACCOUNT_VALUE_CHANGED);
 			SharedPreferences preferences = getSharedPreferences();
 			SharedPreferences.Editor ed = preferences.edit();
 			ed.putInt(getPreferenceName(PREF_ACCOUNT_VALUE), accountValue);
@@ -356,9 +356,9 @@ public class EeuroPreferences extends CpPreferences {
 		return !isFilterMulti() || !isFilterSingle();
 	}
 
-	public void setInvalidIssuerSelectShown(boolean invalidCredentialsAlertViewed) {
+	public void setInvalidIssuerSelectShown(boolean invalidIssuerSelectShown) {
 
-		getSharedPreferences().edit().putBoolean(getPreferenceName(PREF_INVALID_ISSUER_SELECT_SHOWN), invalidCredentialsAlertViewed).apply();
+		getSharedPreferences().edit().putBoolean(getPreferenceName(PREF_INVALID_ISSUER_SELECT_SHOWN), invalidIssuerSelectShown).apply();
 
 	}
 
@@ -411,11 +411,11 @@ public class EeuroPreferences extends CpPreferences {
 	 * this function stores an array of PartnerIds
 	 * 
 	 */
-	public void setRedeemedPartnerVoucherIds(long[] notificationPartners) {
+	public void setRedeemedPartnerVoucherIds(long[] partnerIds) {
 
-		if ( notificationPartners != null ) {
+		if ( partnerIds != null ) {
 			StringBuilder strIds = new StringBuilder();
-			for ( long id : notificationPartners ) {
+			for ( long id : partnerIds ) {
 				strIds.append(String.valueOf(id) + ",");
 			}
 			setStringSharedPreference(R.string.preferenceRedeemedPartnerVoucherIds, strIds.toString());
@@ -424,7 +424,7 @@ public class EeuroPreferences extends CpPreferences {
 			setStringSharedPreference(R.string.preferenceRedeemedPartnerVoucherIds, "");
 		}
 
-		redeemedPartnerVoucherIds = notificationPartners;
+		redeemedPartnerVoucherIds = partnerIds;
 	}
 
 	/**

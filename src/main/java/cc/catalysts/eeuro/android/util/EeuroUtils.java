@@ -177,8 +177,8 @@ public class EeuroUtils {
 				double maxLong = -Double.MAX_VALUE, minLong = Double.MAX_VALUE;
 				for (ILocation loc : c.getLocations()) {
 					GroupedBranchExportDto ele = ((GroupedBranchLocation) loc).getBranch();
-					// The first location's first partner branch id is taken while ids is still
-					// empty, which only holds before the first addAll.
+					// The first partner branch id comes from the first location, or from a later
+					// one as long as no partner ids have been collected yet.
 					if (ids.size() == 0) {
 						group.setFirstPartnerBranchId(ele.getFirstPartnerBranchId());
 					}
@@ -224,8 +224,7 @@ public class EeuroUtils {
 		}
 		// The fields are separated by single spaces, so two spaces next to each other yield an
 		// empty field, which fails to parse.
-		final String[] split = data.split(" ");
-		return parseQrCodeData(split, hasIssuerInQrCode);
+		return parseQrCodeData(data.split(" "), hasIssuerInQrCode);
 	}
 
 	public static PartnerBranch checkFixedQrCode(final long partnerId, final String[] params) {
@@ -267,11 +266,11 @@ public class EeuroUtils {
 		final IIssuerRepository issuerRepository = RepositoryFactory.getIssuerRepository();
 		// There are at least prefix, partner and branch, plus one field for the issuer id when it
 		// is present; extra trailing fields are ignored.
-		int off = 3;
+		int minParts = 3;
 		if (hasIssuerInQrCode) {
-			off++;
+			minParts++;
 		}
-		if (data.length < off) {
+		if (data.length < minParts) {
 			throw new IllegalArgumentException(
 					"parseQrCodeData(): data couldn't be splitted to enough parts");
 		}
@@ -349,7 +348,7 @@ public class EeuroUtils {
 		EeuroApplication app = (EeuroApplication) activity.getApplication();
 		// Once the scan has been checked, the callback finishes the activity with branchIdChecked
 		// set to true.
-		app.checkQrScanResult(-1, getQrResultData(branch, false), -1L, activity,
+		app.checkQrScanResult(Activity.RESULT_OK, getQrResultData(branch, false), -1L, activity,
 				new ICheckQrScanResult() {
 					@Override
 					public void onCheckQrResult(PartnerBranch branch) {

@@ -182,8 +182,8 @@ public class OrientationManager implements SensorEventListener {
         // azimuth and roll consistent with the swap.
         SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_Y, SensorManager.AXIS_X, rotation);
         getOrientation();
-        // When roll lies within plus or minus 90 degrees the azimuth is turned by a half turn,
-        // then all values are turned by a further quarter turn.
+        // When roll lies within plus or minus 90 degrees the azimuth is turned by a half turn;
+        // then the azimuth is turned back a further quarter turn and the roll is negated.
         if (orientation[2] < Math.PI / 2 && orientation[2] > -Math.PI / 2) {
             orientation[0] -= Math.PI;
         }

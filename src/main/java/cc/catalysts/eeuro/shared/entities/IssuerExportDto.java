@@ -52,8 +52,8 @@ public class IssuerExportDto implements Serializable {
 	private Double maxLongitude;
 	private boolean showPasswordInApp;
 	/**
-	 * Compared as text against the same field in RedeemVouchersResponseDto. Nothing here parses
-	 * it.
+	 * Kept as text; it is parsed as a number when compared against the same field in
+	 * RedeemVouchersResponseDto.
 	 */
 	private String latestAppDataVersion;
 	private boolean showCreditsBeforeLogin;

@@ -15,8 +15,9 @@ public class IdEncoderUtil {
 	private static Random rand;
 
 	/**
-	 * Masks an ID by XOR-ing it with the key selected by keyIndex, reduced modulo the bit size of
-	 * the ID. A marker bit is set above the masked bits so that decodeId can recover the mask size.
+	 * Masks an ID by XOR-ing it with the key selected by keyIndex, reduced modulo 2 to the power of
+	 * the ID's bit length. A marker bit is set above the masked bits so that decodeId can recover
+	 * the mask size.
 	 * 
 	 * @param id
 	 *            - the ID to encode, must not be negative.
@@ -27,13 +28,14 @@ public class IdEncoderUtil {
 	 * @throws IllegalArgumentException
 	 */
 	public static long encodeId(long id, int keyIndex) {
-		// left parameter minDigits = 0, so no minimum padding of id string required.
+		// minDigits = 0, so no minimum padding of id string required.
 		return encodeId(id, keyIndex, 0);
 	}
 
 	/**
-	 * Masks an ID by XOR-ing it with the key selected by keyIndex, reduced modulo the bit size of
-	 * the ID. A marker bit is set above the masked bits so that decodeId can recover the mask size.
+	 * Masks an ID by XOR-ing it with the key selected by keyIndex, reduced modulo 2 to the power of
+	 * the ID's bit length. A marker bit is set above the masked bits so that decodeId can recover
+	 * the mask size.
 	 * 
 	 * @param id
 	 *            - the ID to encode, must not be negative.
