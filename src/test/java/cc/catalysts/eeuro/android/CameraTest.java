@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The camera view (issue 11) at the Lentos Altstadt branch in Linz: groups within 1.5 km are Lentos Altstadt
+ * The camera view at the Lentos Altstadt branch in Linz: groups within 1.5 km are Lentos Altstadt
  * (west), Café Donau with Free ice cream (south), Kino am Graben (south-east) and Lentos Urfahr (north,
  * 863 m); Radverleih Talstation lies 1.9 km to the north-west.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The map of partners: pins, centre button, search, satellite, balloons, map of a partner (issue 10). */
+/** The map of partners: pins, centre button, search, satellite, balloons, map of a partner. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

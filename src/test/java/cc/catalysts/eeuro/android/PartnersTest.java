@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Partner list, search, filters, vouchers list, partner page and redemption (issue 8). */
+/** Partner list, search, filters, vouchers list, partner page and redemption. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnersTest {
 

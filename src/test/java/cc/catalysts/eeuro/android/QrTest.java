@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import static cc.catalysts.eeuro.android.Device.has;
 import static org.junit.Assert.assertFalse;
 
-/** QR scan, manual code entry and the online checks (issue 9). */
+/** QR scan, manual code entry and the online checks. */
 @RunWith(RobolectricTestRunner.class)
 public class QrTest {
 

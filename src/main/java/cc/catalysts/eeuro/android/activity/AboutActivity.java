@@ -29,7 +29,7 @@ public class AboutActivity extends EeuroWebviewActivity {
         // Actions come from the web page; unknown action names are ignored.
         if(action.equals("partnerList")){
             Intent i = new Intent(getApplicationContext(), AdvantagesActivity.class)
-                    .addFlags(16777216);
+                    .addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
             startActivity(i);
             // Finishes this page so Back from the advantages list does not return here.
             finish();

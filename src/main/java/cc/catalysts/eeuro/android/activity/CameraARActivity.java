@@ -178,9 +178,9 @@ public class CameraARActivity extends CpActivity<EeuroApplication> implements Ee
     @Override
     protected void onResume() {
         super.onResume();
-        // If location cannot start, dialog 1 is shown; its callback closes this activity.
+        // If location cannot start, the location dialog is shown; its callback closes this activity.
         if (!app.startLocationService()) {
-            showDialog(1);
+            showDialog(EeuroUtils.DIALOG_TURN_LOCATION_ON);
         }
         if (orientation != null) {
             if (!orientation.startListening()) {
@@ -198,7 +198,7 @@ public class CameraARActivity extends CpActivity<EeuroApplication> implements Ee
 
         final Dialog dialog;
         switch (id) {
-        case 1:
+        case EeuroUtils.DIALOG_TURN_LOCATION_ON:
             dialog = EeuroUtils.locationDialog(CameraARActivity.this, new Runnable() {
                 
                 @Override

@@ -19,9 +19,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
+import cc.catalysts.cp.android.CpApplication;
 import cc.catalysts.cp.android.activity.CpActivity;
 import cc.catalysts.cp.android.util.MiscUtils;
 import cc.catalysts.cp.android.util.NotificationUtil;
@@ -29,6 +29,7 @@ import cc.catalysts.cp.android.view.Banner;
 import cc.catalysts.eeuro.android.EeuroApplication;
 import cc.catalysts.eeuro.android.R;
 import cc.catalysts.eeuro.android.activity.advantages.AdvantagesActivity;
+import cc.catalysts.eeuro.android.activity.qr.QrScanActivity;
 import cc.catalysts.eeuro.android.core.repository.RepositoryFactory;
 import cc.catalysts.eeuro.android.util.ICheckQrScanResult;
 import cc.catalysts.eeuro.android.util.PartnerBranch;
@@ -140,17 +141,16 @@ public class EeuroMainActivity extends
             title.setTitleText(app.getIssuer().getAppName());
         }
 
-        title.setLeftButton(1);
+        title.setLeftButton(TitleBar.BTN_INFO);
 
         // The QR button takes precedence; the filter button is used only when there is no QR
         // button, and filterButton records which one it is.
         if (hasQrButton()) {
-            title.setRightButton(0);
-            final ImageButton refresh = title.getRightButton();
-            refresh.setImageResource(R.drawable.qr_icon);
+            title.setRightButton(TitleBar.BTN_CUSTOM);
+            title.getRightButton().setImageResource(R.drawable.qr_icon);
         } else if (hasFilterButton()) {
             filterButton = true;
-            title.setRightButton(0);
+            title.setRightButton(TitleBar.BTN_CUSTOM);
             refreshFilterButton();
         }
         title.setButtonListener(this);
@@ -289,12 +289,12 @@ public class EeuroMainActivity extends
         }
     }
 
-    private int setRightBound(Drawable scale, double scaleWidth) {
-        return (int) (scale.getIntrinsicWidth() * scaleWidth);
+    private int setRightBound(Drawable drawable, double scaleWidth) {
+        return (int) (drawable.getIntrinsicWidth() * scaleWidth);
     }
 
-    private int setBottomBound(Drawable scale, double scaleHeight) {
-        return (int) (scale.getIntrinsicHeight() * scaleHeight);
+    private int setBottomBound(Drawable drawable, double scaleHeight) {
+        return (int) (drawable.getIntrinsicHeight() * scaleHeight);
     }
 
     private boolean hasFilterButton() {
@@ -427,11 +427,11 @@ public class EeuroMainActivity extends
             case R.id.main_slogan_banner:
                 app.browseUrl(app.getIssuer().getFooterLogoWebsiteUrl(), R.string.browser_chooser_title);
                 break;
-            // The title bar's right button can be the image or the text variant; both run the same
-            // QR-or-filter choice as onCreate.
             case R.id.titleBtnLeft:
                 startActivity(AboutActivity.class);
                 break;
+            // The title bar's right button can be the image or the text variant; both run the same
+            // QR-or-filter choice as onCreate.
             case R.id.title_bar_btn_right:
             case R.id.title_bar_text_btn_right:
                 if (hasQrButton()) {
@@ -482,12 +482,12 @@ public class EeuroMainActivity extends
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // RESULT_OK goes to the app's QR check. The 463254 result code carries raw text in
+        // RESULT_OK goes to the app's QR check. The RESULT_NO_BRANCH result code carries raw text in
         // "qrcode_text", which is opened only if it is a web URL.
         if (requestCode == IntentIntegrator.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 app.checkQrScanResult(resultCode, data, -1L, this, this);
-            } else if (resultCode == 463254) {
+            } else if (resultCode == QrScanActivity.RESULT_NO_BRANCH) {
                 String text = data.getStringExtra("qrcode_text");
                 if (app.isWebUrl(text)) {
                     app.browseUrl(text, R.string.browser_chooser_title);
@@ -523,19 +523,19 @@ public class EeuroMainActivity extends
 
         boolean result = false;
 
-        // 302 and 2592 report the message as handled. 310 only refreshes the customer card button
-        // and returns false.
-        if (msg.what == 302) { // account credit value changed
+        // Account and news count changes report the message as handled. Sent vouchers only refresh
+        // the customer card button and return false.
+        if (msg.what == EeuroApplication.MSG_ACCOUNT_VALUE_CHANGED) {
             updateAccountBar();
             showHideMainCustomerCardBtn();
             result = true;
-        } else if (msg.what == 2592) {
+        } else if (msg.what == CpApplication.MSG_NEWS_COUNT_CHANGED) {
             updateNewsCount();
             showHideMainVoucherBtn();
             Log.d(getClass().getSimpleName(), "news count changed!");
             result = true;
 
-        } else if (msg.what == 310) {
+        } else if (msg.what == EeuroApplication.MSG_VOUCHERS_SENT) {
             showHideMainCustomerCardBtn();
         }
 

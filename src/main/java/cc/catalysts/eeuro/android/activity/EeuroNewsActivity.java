@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageButton;
 
 import cc.catalysts.cp.android.activity.NewsActivity;
 import cc.catalysts.cp.android.news.repository.impl.CachedNewsDto;
@@ -39,9 +38,9 @@ public class EeuroNewsActivity extends NewsActivity<EeuroApplication>
         super.onCreate(savedInstanceState);
         final TitleBar title = (TitleBar) findViewById(R.id.news_title);
         title.setTitleText(R.string.textNews);
-        title.setLeftButton(2);
+        title.setLeftButton(TitleBar.BTN_BACK);
         title.setButtonListener(this);
-        title.setRightButton(3);
+        title.setRightButton(TitleBar.BTN_OPTIONS);
         addRightButton(title, R.drawable.settings_news);
     }
 
@@ -63,9 +62,8 @@ public class EeuroNewsActivity extends NewsActivity<EeuroApplication>
 
 
     private void addRightButton(TitleBar title, int resId) {
-        title.setRightButton(0);
-        final ImageButton refresh = title.getRightButton();
-        refresh.setImageResource(resId);
+        title.setRightButton(TitleBar.BTN_CUSTOM);
+        title.getRightButton().setImageResource(resId);
     }
 
 
@@ -73,7 +71,7 @@ public class EeuroNewsActivity extends NewsActivity<EeuroApplication>
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_bar_btn_right:
-                showDialog(92);
+                showDialog(DIALOG_NEWS_SETTINGS);
             break;
         }
     }

@@ -23,7 +23,7 @@ public class EeuroNewsDetailActivity extends
         TitleBar title = (TitleBar) findViewById(R.id.eeuro_title);
         title.setTitleText(R.string.textNews);
         title.setButtonListener(this);
-        title.setRightButton(4);
+        title.setRightButton(TitleBar.BTN_UP_DOWN);
         title.setBackButton(true);
     }
 

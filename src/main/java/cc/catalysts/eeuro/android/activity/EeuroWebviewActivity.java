@@ -35,7 +35,7 @@ public abstract class EeuroWebviewActivity extends
         // Web links open outside this view.
         client.setLoadWebUrlsExternal(true);
         title = (TitleBar) findViewById(R.id.eeuro_title);
-        title.setLeftButton(2);
+        title.setLeftButton(TitleBar.BTN_BACK);
     }
 
     @Override

@@ -65,40 +65,40 @@ public class IssuerChargeActivity extends EeuroWebviewActivity implements WebVie
 	private void doSubmit() {
 		
 		// The handler reports each charge failure with a negative code; any other value counts as
-		// success, and the amount charged is taken from msg.what.
+		// success, with the new account total in msg.what and the amount charged in arg1.
 		app.loadAsyncIssuerCharge(new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(final Message msg) {
-				boolean success = false;
+				boolean handled = false;
 				if (msg.what == -1) {
-					success = showMsgDialog(getString(R.string.invalid_issuer_charge_text));
+					handled = showMsgDialog(getString(R.string.invalid_issuer_charge_text));
 					
 				} else if (msg.what == -2) {
-					success = showMsgDialog(getString(R.string.unauthenticated_consumer_charge_text));
+					handled = showMsgDialog(getString(R.string.unauthenticated_consumer_charge_text));
 					
 				} else if (msg.what == -3) {
-					success = showMsgDialog(getString(R.string.valid_charge_code_text));
+					handled = showMsgDialog(getString(R.string.valid_charge_code_text));
 					
 				} else if (msg.what == -4) {
-					success = showMsgDialog(getString(R.string.unable_charge_text));
+					handled = showMsgDialog(getString(R.string.unable_charge_text));
 					
 				} else if (msg.what == -5) {
-					success = showMsgDialog(getString(R.string.charge_code_already_used_text));
+					handled = showMsgDialog(getString(R.string.charge_code_already_used_text));
 					
 				} else if (msg.what == -6) {
-					success = showMsgDialog(getString(R.string.charging_connection_failed_text));
+					handled = showMsgDialog(getString(R.string.charging_connection_failed_text));
 					
 				} else {
 					String currencyPlural = RepositoryFactory.getIssuerRepository().getIssuer().getCurrencyPlural();
 					String currencySingular = RepositoryFactory.getIssuerRepository().getIssuer().getCurrencySingular();
 					// The success text is built from arg1, both currency names and msg.what, in
 					// that order, so the format string must match this argument order.
-					success = showMsgDialog(getString(R.string.successfully_charge_text, msg.arg1, currencyPlural, currencySingular, msg.what), getBackToPreviousIntent());
+					handled = showMsgDialog(getString(R.string.successfully_charge_text, msg.arg1, currencyPlural, currencySingular, msg.what), getBackToPreviousIntent());
 				}
 				
 				// The callback returns true for any error message and false once the success
 				// dialog is shown.
-				return success;
+				return handled;
 			}
 		}), chargingCode);
 	}
@@ -120,8 +120,7 @@ public class IssuerChargeActivity extends EeuroWebviewActivity implements WebVie
 	}
 
 	public Intent getBackToPreviousIntent() {
-		final Intent i = new Intent(this, EeuroMainActivity.class);
-		return i;
+		return new Intent(this, EeuroMainActivity.class);
 	}
 
 }

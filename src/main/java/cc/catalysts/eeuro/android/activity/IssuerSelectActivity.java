@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import cc.catalysts.eeuro.android.R;
+import cc.catalysts.eeuro.android.view.TitleBar;
 
 /**
  * This activity allows the user to select an issuer for this app.
@@ -36,7 +37,7 @@ public class IssuerSelectActivity extends EeuroWebviewActivity {
 		}
 
 		title.setTitleText(R.string.title_issuer_selection);
-		title.setLeftButton(-1);
+		title.setLeftButton(TitleBar.BTN_HIDDEN);
 	}
 
 	@Override
@@ -72,12 +73,12 @@ public class IssuerSelectActivity extends EeuroWebviewActivity {
 				}
 			} else {
 				if (params.length > 1) {
-					boolean isIssuerSelected = false;
+					boolean isIssuerValid = false;
 					try {
 						// A second parameter of false marks the invalid issuer notice as shown.
 						// parseBoolean treats anything but "true" as false.
-						isIssuerSelected = Boolean.parseBoolean(params[1]);
-						if (!isIssuerSelected) {
+						isIssuerValid = Boolean.parseBoolean(params[1]);
+						if (!isIssuerValid) {
 							app.getPreferences().setInvalidIssuerSelectShown(true);
 						}
 					} catch (Exception e) {

@@ -60,19 +60,19 @@ public class LoadingActivity extends CpActivity<EeuroApplication> implements Han
 
 	@Override
 	public boolean handleMessage(final Message msg) {
-		// Message 1 means loading is done; message 3876 opens the asset error dialog, whose button
+		// A completed load starts main; a failed one opens the asset error dialog, whose button
 		// finishes this activity.
-		if (msg.what == 1) {
+		if (msg.what == EeuroApplication.MSG_ISSUER_COMPLETED) {
 			startMain();
-		} else if (msg.what == 3876) {
-			showDialog(2, Bundle.EMPTY);
+		} else if (msg.what == EeuroApplication.MSG_ISSUER_LOADING_FAILED) {
+			showDialog(EeuroUtils.DIALOG_NO_DATA_ASSET, Bundle.EMPTY);
 		}
 		return false;
 	}
 
 	@Override
 	protected Dialog onCreateDialog(final int id, final Bundle args) {
-		return id == 2 ? EeuroUtils.errorDialog(this, R.string.noDataAsset,
+		return id == EeuroUtils.DIALOG_NO_DATA_ASSET ? EeuroUtils.errorDialog(this, R.string.noDataAsset,
 				new Runnable() {
 					@Override
 					public void run() {

@@ -9,7 +9,9 @@ import android.view.View;
 
 import cc.catalysts.cp.android.util.MiscUtils;
 import cc.catalysts.cp.android.util.web.WebViewAction;
+import cc.catalysts.eeuro.android.EeuroApplication;
 import cc.catalysts.eeuro.android.R;
+import cc.catalysts.eeuro.android.view.TitleBar;
 
 /**
  * Activity handling login and logout. Provides logged users the opportunity to logout ButtonListener. Finishes after login or logout.
@@ -36,7 +38,7 @@ public class LoginActivity extends EeuroWebviewActivity implements WebViewAction
 		title.setButtonListener(this);
 
 		if (app.getPreferences().isLoggedIn()) {
-			title.setRightButton(0);
+			title.setRightButton(TitleBar.BTN_CUSTOM);
 			title.getRightButton().setImageResource(R.drawable.logout);
 		}
 
@@ -77,14 +79,14 @@ public class LoginActivity extends EeuroWebviewActivity implements WebViewAction
 	@Override
 	public boolean handleMessage(final Message msg) {
 		boolean result = true;
-		// 301 means login failed: the dialog closes and the activity stays. 300 means success: the
-		// activity finishes. Other codes return false, so they stay unhandled.
-		if (msg.what == 301) {
+		// On a failed login the dialog closes and the activity stays; on success the activity
+		// finishes. Other codes return false, so they stay unhandled.
+		if (msg.what == EeuroApplication.MSG_LOGIN_FAILED) {
 			// login failed
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-		} else if (msg.what == 300) {
+		} else if (msg.what == EeuroApplication.MSG_LOGIN_SUCCESS) {
 			// login done
 			if (dialog != null) {
 				dialog.dismiss();

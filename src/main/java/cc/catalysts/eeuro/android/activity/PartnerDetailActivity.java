@@ -14,9 +14,11 @@ import cc.catalysts.cp.android.util.web.WebViewAction;
 import cc.catalysts.eeuro.android.R;
 import cc.catalysts.eeuro.android.activity.environment.EnvironmentActivity;
 import cc.catalysts.eeuro.android.core.repository.RepositoryFactory;
+import cc.catalysts.eeuro.android.service.GeofencingService;
 import cc.catalysts.eeuro.android.util.EeuroUtils;
 import cc.catalysts.eeuro.android.util.ICheckQrScanResult;
 import cc.catalysts.eeuro.android.util.PartnerBranch;
+import cc.catalysts.eeuro.android.view.TitleBar;
 import cc.catalysts.eeuro.shared.entities.IssuerExportDto;
 import cc.catalysts.eeuro.shared.entities.PartnerExportDto;
 
@@ -81,7 +83,7 @@ public class PartnerDetailActivity extends EeuroWebviewActivity implements Runna
 	public void onCreate(final Bundle savedInstanceState) {
 		super.create(savedInstanceState, -1, "amount");
 		issuer = app.getIssuer();
-		NotificationUtil.clearAppNotifications(this, 407);
+		NotificationUtil.clearAppNotifications(this, GeofencingService.NOTIFICATION_ID);
 		final Intent i = getIntent();
 		partnerId = i.getLongExtra("partnerId", -1);
 		branchId = i.getLongExtra("branchId", -1);
@@ -102,7 +104,7 @@ public class PartnerDetailActivity extends EeuroWebviewActivity implements Runna
 				partnerIndex = i.getIntExtra(EXTRA_PARTNER_INDEX, -1);
 				showTitleArrows();
 			} else {
-				title.setRightButton(0);
+				title.setRightButton(TitleBar.BTN_CUSTOM);
 				title.getRightButton().setImageResource(R.drawable.ic_pin_map);
 			}
 
@@ -117,16 +119,16 @@ public class PartnerDetailActivity extends EeuroWebviewActivity implements Runna
 	}
 
 	private void showTitleArrows() {
-		// Arrow button codes: -1 hides them when there are fewer than two partners, 5 at the first
-		// index, 6 at the last, and 4 in between.
+		// The arrows are hidden when there are fewer than two partners; the first index shows only
+		// down, the last only up, and any other both.
 		if (partners == null || partners.length < 2) {
-			title.setRightButton(-1);
+			title.setRightButton(TitleBar.BTN_HIDDEN);
 		} else if (partnerIndex == 0) {
-			title.setRightButton(5);
+			title.setRightButton(TitleBar.BTN_DOWN);
 		} else if (partnerIndex == partners.length - 1) {
-			title.setRightButton(6);
+			title.setRightButton(TitleBar.BTN_UP);
 		} else {
-			title.setRightButton(4);
+			title.setRightButton(TitleBar.BTN_UP_DOWN);
 		}
 	}
 
@@ -141,7 +143,7 @@ public class PartnerDetailActivity extends EeuroWebviewActivity implements Runna
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		final Dialog result;
-		if (id == 3) {
+		if (id == EeuroUtils.DIALOG_CONFIRM_SUBMIT) {
 			// The dialog is created once and kept, so confirmSubmit can later change its message.
 			// The singular name is used only when the amount is exactly 1.
 			dialog = EeuroUtils.confirmSubmitDialog(this, isCouponVoucher, app.getRedeemAmount(), this,
@@ -248,7 +250,7 @@ public class PartnerDetailActivity extends EeuroWebviewActivity implements Runna
 		}
 		// On the first showDialog call, dialog is still null, so onCreateDialog builds it with the
 		// current amount.
-		showDialog(3);
+		showDialog(EeuroUtils.DIALOG_CONFIRM_SUBMIT);
 	}
 
 	@Override
@@ -277,7 +279,7 @@ public class PartnerDetailActivity extends EeuroWebviewActivity implements Runna
 	}
 
 	private void hideTitleArrows() {
-		title.setRightButton(-1);
+		title.setRightButton(TitleBar.BTN_HIDDEN);
 	}
 
 	@Override

@@ -126,12 +126,10 @@ public class TitleBar extends FrameLayout implements View.OnClickListener {
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TitleBar);
 		// Inflation must come first so the views exist before the attribute values are applied.
 		init();
-		// Indices follow the order of the TitleBar styleable attributes: 0 text visible, 1 image
-		// visible, 2 back button, 3 title.
-		setImageViewVisible(typedArray.getBoolean(1, false));
-		setTextViewVisible(typedArray.getBoolean(0, true));
-		setTitleText(typedArray.getString(3));
-		if (typedArray.getBoolean(2, false)) {
+		setImageViewVisible(typedArray.getBoolean(R.styleable.TitleBar_showTitleImage, false));
+		setTextViewVisible(typedArray.getBoolean(R.styleable.TitleBar_showTitleText, true));
+		setTitleText(typedArray.getString(R.styleable.TitleBar_titleText));
+		if (typedArray.getBoolean(R.styleable.TitleBar_showBackButton, false)) {
 			setBackButton(true);
 		}
 		typedArray.recycle();

@@ -20,6 +20,7 @@ import cc.catalysts.eeuro.android.EeuroApplication;
 import cc.catalysts.eeuro.android.R;
 import cc.catalysts.eeuro.android.core.repository.IIssuerRepository;
 import cc.catalysts.eeuro.android.core.repository.RepositoryFactory;
+import cc.catalysts.eeuro.android.service.GeofencingService;
 import cc.catalysts.eeuro.android.util.EeuroUtils;
 import cc.catalysts.eeuro.android.view.TitleBar;
 import cc.catalysts.eeuro.shared.entities.PartnerExportDto;
@@ -59,7 +60,7 @@ public class AdvantagesActivity extends SearchableListActivity<EeuroApplication,
 		// the issuer and the adapter.
 		if (!app.isLoaded())
 			return;
-		NotificationUtil.clearAppNotifications(this, 407);
+		NotificationUtil.clearAppNotifications(this, GeofencingService.NOTIFICATION_ID);
 
 		// initialize variables
 		PointDto location = app.getCurrentGpsPointDto();
@@ -101,9 +102,9 @@ public class AdvantagesActivity extends SearchableListActivity<EeuroApplication,
 				}
 			}
 		}
-		title.setLeftButton(2);
+		title.setLeftButton(TitleBar.BTN_BACK);
 		if (hasCheckboxes)
-			title.setRightButton(3);
+			title.setRightButton(TitleBar.BTN_OPTIONS);
 		title.setButtonListener(this);
 
 		if (app.getIssuer().getWithoutCurrency())
@@ -192,7 +193,7 @@ public class AdvantagesActivity extends SearchableListActivity<EeuroApplication,
 	@Override
 	protected List<Long> getDefaultValues() {
 		// A null partner list is turned into an empty list so the adapter never receives null.
-		List<Long> ids = ((EeuroApplication) app).getFilteredPartners();
+		List<Long> ids = app.getFilteredPartners();
 		if (ids == null)
 			ids = Collections.emptyList();
 		return ids;
@@ -233,7 +234,7 @@ public class AdvantagesActivity extends SearchableListActivity<EeuroApplication,
 	protected void onListItemClick(ListView list, View view, int position, long id) {
 		if (!hasCheckboxes) {
 			if (view.getTag() instanceof Long) {
-				((EeuroApplication) app).startPartnerDetail(
+				app.startPartnerDetail(
 						(Long) view.getTag(), null, adapter.getFilteredPartners(), position);
 			}
 		}
@@ -248,7 +249,7 @@ public class AdvantagesActivity extends SearchableListActivity<EeuroApplication,
 			// at most once, since a stored flag marks it as shown.
 			adapter.setMyLocation(null); // unset location
 			if (!app.getPreferences().getLocationDialogShown()) {
-				super.showDialog(1);
+				super.showDialog(EeuroUtils.DIALOG_TURN_LOCATION_ON);
 				app.getPreferences().setLocationDialogShown(true);
 			}
 		}
@@ -269,7 +270,7 @@ public class AdvantagesActivity extends SearchableListActivity<EeuroApplication,
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		Dialog result;
 		switch (id) {
-		case 1:
+		case EeuroUtils.DIALOG_TURN_LOCATION_ON:
 			result = EeuroUtils.locationDialog(this);
 			break;
 		case DIALOG_QUICK_SELECT:

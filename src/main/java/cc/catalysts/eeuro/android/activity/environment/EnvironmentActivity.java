@@ -136,8 +136,8 @@ public class EnvironmentActivity extends MapActivity
             	title.setTitleText(partner.getName());
             }        	
 
-            title.setLeftButton(2);
-            title.setRightButton(0);
+            title.setLeftButton(TitleBar.BTN_BACK);
+            title.setRightButton(TitleBar.BTN_CUSTOM);
 
             ImageView btnCenterMap = title.getRightButton();
             btnCenterMap.setOnClickListener(this);
@@ -224,7 +224,7 @@ public class EnvironmentActivity extends MapActivity
         Dialog dialog;
 
         switch (id) {
-            case 1:
+            case EeuroUtils.DIALOG_TURN_LOCATION_ON:
                 dialog = EeuroUtils.locationDialog(this);
                 break;
             default:
@@ -328,7 +328,7 @@ public class EnvironmentActivity extends MapActivity
                 // If the location service could not be started, a dialog is shown. Otherwise a fix
                 // simply has not arrived yet, and a toast is shown.
                 if (!locationAvailable) {
-                    showDialog(1);
+                    showDialog(EeuroUtils.DIALOG_TURN_LOCATION_ON);
                 }
                 else {
                     MiscUtils.toast(getApplicationContext(), R.string.environment_noLocation);

@@ -17,6 +17,7 @@ import cc.catalysts.eeuro.android.view.TitleBar;
 
 import com.google.zxing.Result;
 import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -44,10 +45,10 @@ public class QrScanActivity extends CaptureActivity implements View.OnClickListe
 		this.app = (EeuroApplication) getApplication();
         setContentView(R.layout.activity_qr_scan);
         TitleBar title = (TitleBar) findViewById(R.id.qrscan_titlebar);
-        title.setLeftButton(2);
+        title.setLeftButton(TitleBar.BTN_BACK);
         title.setTitleText(R.string.textQrScan);
         
-        title.setRightButton(7);
+        title.setRightButton(TitleBar.BTN_TEXT);
 		title.getRightTextButton().setText(R.string.buttonQrScanManual);
         title.setButtonListener(this);
 	}
@@ -88,7 +89,7 @@ public class QrScanActivity extends CaptureActivity implements View.OnClickListe
 	private boolean checkQrCode(long partnerId, final String text, final Activity fActivity) {
 		String[] params = text.split(" ");
 		String qrCode = StringUtils.join(params, "-");
-		boolean result = app.checkQrCodeOnline(partnerId, qrCode, new ICheckQrCodeResponse() {
+		return app.checkQrCodeOnline(partnerId, qrCode, new ICheckQrCodeResponse() {
 
 			@Override
 			public void onResponse(PartnerBranch branch) {
@@ -108,7 +109,6 @@ public class QrScanActivity extends CaptureActivity implements View.OnClickListe
 				}
 			}
 		});
-		return result;
 	}
 
 
@@ -128,7 +128,7 @@ public class QrScanActivity extends CaptureActivity implements View.OnClickListe
 				i.putExtra("PARTNER_ID", getIntent().getLongExtra("PARTNER_ID", 0));
 			}
 			// Same request code is checked in onActivityResult.
-			startActivityForResult(i, 49374);
+			startActivityForResult(i, IntentIntegrator.REQUEST_CODE);
 		}
 	}
 
@@ -137,7 +137,7 @@ public class QrScanActivity extends CaptureActivity implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a successful manual entry is passed on as this activity's result; a cancel returns
 		// to scanning.
-		if(requestCode == 49374 && resultCode == android.app.Activity.RESULT_OK) {
+		if(requestCode == IntentIntegrator.REQUEST_CODE && resultCode == android.app.Activity.RESULT_OK) {
 			this.setResult(resultCode, data);
 			finish();
 		}

@@ -60,8 +60,8 @@ public class ARBackgroundHelper extends Thread {
      * duplicates are ignored.
      */
     public void addLocation(ARLocation location) {
-        // contains uses ARLocation.equals, which compares distances, so two locations at the same
-        // distance count as duplicates.
+        // contains uses ARLocation.equals, which is identity, so only the same location counts as a
+        // duplicate.
         if (!genQueue.contains(location)) {
             if (genQueue.remainingCapacity() == 0) {
                 ARLocation poll = genQueue.poll();

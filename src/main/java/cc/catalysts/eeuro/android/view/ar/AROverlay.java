@@ -83,26 +83,26 @@ public class AROverlay extends FrameLayout implements OrientationListener,
     private boolean showRadar = true;
 
     public AROverlay(Context context, ARViewAdapter adapter,
-            OrientationManager orientation, ILocationProvider location,
+            OrientationManager orientation, ILocationProvider locationProvider,
             int width, int height) {
-        this(context, adapter, orientation, location, width, height,
+        this(context, adapter, orientation, locationProvider, width, height,
                 new ArrayList<ARLocation>());
     }
 
     public AROverlay(Context context, ARViewAdapter adapter,
-            OrientationManager orientation, ILocationProvider location,
+            OrientationManager orientation, ILocationProvider locationProvider,
             int width, int height, List<ARLocation> objects) {
         super(context);
         this.orientation = orientation;
         setAdapter(adapter);
 
-        this.app = location;
+        this.app = locationProvider;
         this.width = width;
         this.height = height;
         this.halfWidth = width / 2;
         this.halfHeight = height / 2;
         this.orientation.addListener(this);
-        location.addLocationListener(this);
+        locationProvider.addLocationListener(this);
 
         itemContainer = new RelativeLayout(getContext());
         this.addView(itemContainer, LayoutParams.MATCH_PARENT,
