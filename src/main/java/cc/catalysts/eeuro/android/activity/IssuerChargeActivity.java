@@ -27,7 +27,6 @@ public class IssuerChargeActivity extends EeuroWebviewActivity implements WebVie
 		// the layout argument.
 		super.create(savedInstanceState, -1, "code");
 		NotificationUtil.clearAppNotifications(this);
-		getIntent();
 		title.setTitleText(getApplicationContext().getString(R.string.textAdvantageCharge, app.getIssuer().getCurrencyPlural()));
 	}
 

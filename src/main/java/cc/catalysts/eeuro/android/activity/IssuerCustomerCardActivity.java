@@ -18,7 +18,6 @@ public class IssuerCustomerCardActivity extends EeuroWebviewActivity {
 		NotificationUtil.clearAppNotifications(this);
 		// The customer card page is always shown in landscape.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		getIntent();
 
 		title.setTitleText(getApplicationContext().getString(R.string.textCustomerCard, app.getIssuer().getCurrencyPlural()));
 	}
